@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -209,7 +210,7 @@ public class FlowData {
 
         BufferedReader br = null;
         try {
-            String charSet = Utils.getCharset();
+            Charset charSet = Utils.getCharset();
             br = new BufferedReader(new InputStreamReader(new FileInputStream(
                     file), charSet));
 
@@ -356,7 +357,7 @@ public class FlowData {
         try {
             String lineStr;
             StringBuilder csvBody = new StringBuilder();
-            String charSet = Utils.getCharset();
+            Charset charSet = Utils.getCharset();
             br = new BufferedReader(new InputStreamReader(new FileInputStream(
                     file), charSet));
 

@@ -1,0 +1,176 @@
+package com.excel.android.flowview;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+
+/**
+ * Starts the app as Android does (the manifest's FlowViewApp, then MainActivity) and plays the
+ * user and the flow meter.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHostShadows.RealTabHost.class, RealTabHostShadows.RealTabSpec.class,
+        RealAbsSpinner.class, FakeUsbDeviceConnection.class, RecordingPrintManager.class})
+public abstract class AppTestBase {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    protected FlowViewApp app() {
+        return (FlowViewApp) RuntimeEnvironment.getApplication();
+    }
+
+    protected MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    /** Finishes the activity and starts a new one, as a user leaving and coming back does. */
+    protected MainActivity restart() {
+        controller.pause().stop();
+        activity.finish();
+        controller.destroy();
+        return start();
+    }
+
+    @After
+    public void closeLinks() {
+        UsbCommunicater usb = usbComm();
+        if (usb != null && usb.isOpened()) {
+            usb.disconnect();
+        }
+        app().disconnectBluetooth();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the transport and timer threads run until cond holds (at most 5 s). */
+    protected static void waitFor(String what, BooleanSupplier cond) {
+        for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+        assertTrue(what, cond.getAsBoolean());
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T showTab(String tag) {
+        activity.changeTab(tag);
+        idle();
+        return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected View click(View root, int id) {
+        View v = root.findViewById(id);
+        assertTrue("enabled " + v, v.isEnabled());
+        v.performClick();
+        idle();
+        return v;
+    }
+
+    // ---- USB: the flow meter as a CDC-ACM device ----
+
+    protected static UsbDevice cdcAcmDevice() {
+        UsbInterface control = new UsbInterface(0, 0, "control", UsbConstants.USB_CLASS_COMM, 2, 1);
+        control.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 16, 10)});
+        UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(new UsbEndpoint[] {
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, "config", 0x80, 50);
+        config.setInterfaces(new UsbInterface[] {control, data});
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 2, 0, 0, "maker", "meter",
+                "1.0", new UsbConfiguration[] {config}, "SN1", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "SN1";
+                    }
+                });
+    }
+
+    /** Plugs in the meter before the app asks for it; the user allows access. */
+    protected UsbDevice plugInUsb() {
+        UsbDevice device = cdcAcmDevice();
+        shadowOf((UsbManager) app().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    /** The user's "allow" on the permission request FlowViewApp.getConnectedUsbDevice made. */
+    protected void grantUsb(UsbDevice device) {
+        Intent grant = new Intent("com.excel.android.flowview.USB_PERMISSION");
+        grant.putExtra(UsbManager.EXTRA_DEVICE, device);
+        grant.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
+        app().sendBroadcast(grant);
+        idle();
+    }
+
+    protected UsbCommunicater usbComm() {
+        return (UsbCommunicater) field(app(), "mUsbComm");
+    }
+
+    /** The open USB connection's shadow, through which the test plays the meter. */
+    protected FakeUsbDeviceConnection meter() {
+        return Shadow.extract(field(usbComm(), "mConnection"));
+    }
+
+    /** A private field of the app's own objects, read as the running app holds it. */
+    protected static Object field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    /** Everything the app has written to the meter so far. */
+    protected static String written(FakeUsbDeviceConnection meter) throws Exception {
+        InputStream in = meter.getOutgoingDataStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        while (in.available() > 0) {
+            out.write(in.read());
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+}

@@ -215,7 +215,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 		setAdapterToSpinner(mInspectorSpinner,           "inspectors",     mFlowData.getInspector());
 		setAdapterToSpinner(mLocationSpinner,            "locations",      mFlowData.getLocation());
 		setAdapterToSpinner(mVendorSpinner,              "vendors",        mFlowData.getVendor());
-		setAdapterToSpinner(mVersionSpinner,             "versions",       mFlowData.getVendor());
+		setAdapterToSpinner(mVersionSpinner,             "versions",       mFlowData.getVersion());
 		setAdapterToSpinner(mSerialNumberSpinner,        "serial_numbers", mFlowData.getSn());
 		setAdapterToSpinner(mDeviceNameSpinner,          "device_names",   mFlowData.getDeviceName());
 		setAdapterToSpinner(mDeviceNoSpinner,            "device_nos",     mFlowData.getDeviceNo());

@@ -136,6 +136,8 @@ public class FlowViewApp extends Application {
         initRegistUsbReceiver();
 
         preparePreferenceFile();
+
+        setUncaughtExceptionHandle();
     }
 
     /**

@@ -581,9 +581,9 @@ public class FlowViewApp extends Application {
             if(currentComm != null) {
                 currentComm.removeListener(this);
                 currentComm.sendStopCommand();
-                // In non-Flow mode "o" is sent after the stop command.
+                // In non-Flow mode "o" is sent after the stop command, queued behind it.
                 if(!mMeasureFlowData.isFlowMode()) {
-                    currentComm.sendString("o");
+                    currentComm.requestSendString("o");
                 }
             }
             mRecordTimer.setEndTime();

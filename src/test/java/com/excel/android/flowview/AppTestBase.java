@@ -14,12 +14,14 @@ import android.hardware.usb.UsbManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -74,7 +76,7 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the transport and timer threads run until cond holds (at most 5 s). */
+    /** Lets time pass (the main looper's clock too) until cond holds (at most 5 s). */
     protected static void waitFor(String what, BooleanSupplier cond) {
         for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
             try {
@@ -82,7 +84,7 @@ public abstract class AppTestBase {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue(what, cond.getAsBoolean());
     }
@@ -111,9 +113,13 @@ public abstract class AppTestBase {
         data.setEndpoints(new UsbEndpoint[] {
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        return usbDevice("/dev/bus/usb/001/002", control, data);
+    }
+
+    protected static UsbDevice usbDevice(String name, UsbInterface... interfaces) {
         UsbConfiguration config = new UsbConfiguration(1, "config", 0x80, 50);
-        config.setInterfaces(new UsbInterface[] {control, data});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 2, 0, 0, "maker", "meter",
+        config.setInterfaces(interfaces);
+        return new UsbDevice.Builder(name, 0x1234, 0x5678, 0, 0, 0, "maker", "meter",
                 "1.0", new UsbConfiguration[] {config}, "SN1", false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
                     @Override
@@ -162,6 +168,32 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("no field " + name);
+    }
+
+    /** Plugs in the meter, starts the app, allows access and connects on the Control tab. */
+    protected View connectUsb() {
+        UsbDevice device = plugInUsb();
+        start();
+        grantUsb(device);
+        return connectOnControl();
+    }
+
+    /** Connect on the Control tab, until it shows ON. */
+    protected View connectOnControl() {
+        View control = activity.getSupportFragmentManager().findFragmentByTag(ControlFragment.TAB_TANE).getView();
+        click(control, R.id.onoffButton);
+        TextView onOff = control.findViewById(R.id.onoffText);
+        waitFor("ON", () -> "ON".contentEquals(onOff.getText()));
+        return control;
+    }
+
+    /** The meter sends these lines. */
+    protected void feed(String... lines) {
+        meter().toApp((String.join("\r\n", lines) + "\r\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    protected boolean measuring() {
+        return FlowViewApp.getMeasure().isMeasuring();
     }
 
     /** Everything the app has written to the meter so far. */

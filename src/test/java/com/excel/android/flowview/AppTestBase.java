@@ -3,6 +3,7 @@ package com.excel.android.flowview;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
@@ -16,9 +17,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -94,6 +95,20 @@ public abstract class AppTestBase {
         activity.changeTab(tag);
         idle();
         return (T) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The dialog of the shown DialogFragment of this class. */
+    protected Dialog dialogOf(Class<? extends DialogFragment> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return ((DialogFragment) f).getDialog();
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    protected View click(Dialog dialog, int id) {
+        return click(dialog.getWindow().getDecorView(), id);
     }
 
     protected View click(View root, int id) {
@@ -196,13 +211,18 @@ public abstract class AppTestBase {
         return FlowViewApp.getMeasure().isMeasuring();
     }
 
+    private final StringBuilder sent = new StringBuilder();
+
     /** Everything the app has written to the meter so far. */
-    protected static String written(FakeUsbDeviceConnection meter) throws Exception {
-        InputStream in = meter.getOutgoingDataStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        while (in.available() > 0) {
-            out.write(in.read());
+    protected String sent() {
+        try {
+            InputStream in = meter().getOutgoingDataStream();
+            while (in.available() > 0) {
+                sent.append((char) in.read());
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return sent.toString();
     }
 }

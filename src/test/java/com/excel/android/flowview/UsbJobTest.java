@@ -76,7 +76,7 @@ public class UsbJobTest extends AppTestBase {
         View control = connectUsb();
         click(control, R.id.startButton);
         assertTrue(measuring());
-        waitFor("Rj sent", () -> writtenSoFar().equals("Rj"));
+        waitFor("Rj sent", () -> sent().equals("Rj"));
         feed("D,1000,V,100", "D,2000,V,250");
         waitFor("last volume", () -> text(control, R.id.lastValueText2).equals("0.250 mL"));
         assertEquals("450.0 mL/h", text(control, R.id.lastValueText1));
@@ -85,8 +85,8 @@ public class UsbJobTest extends AppTestBase {
 
         click(control, R.id.startButton);
         assertFalse(measuring());
-        waitFor("q sent", () -> writtenSoFar().endsWith("q"));
-        assertEquals("Rjq", writtenSoFar());
+        waitFor("q sent", () -> sent().endsWith("q"));
+        assertEquals("Rjq", sent());
 
         File[] csv = new File(app().DATA_FOLDER_PATH).listFiles();
         assertEquals(1, csv.length);
@@ -94,17 +94,6 @@ public class UsbJobTest extends AppTestBase {
         assertTrue(lines.get(0), lines.get(0).matches("Flow,\\d{4}/.+,.+,Inspector 1,1.0,SN0001,Location 1,Vendor 1,Pump 1,1,,"));
         assertEquals("1000,100", lines.get(1));
         assertEquals("2000,250", lines.get(2));
-    }
-
-    private final StringBuilder written = new StringBuilder();
-
-    private String writtenSoFar() {
-        try {
-            written.append(written(meter()));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        return written.toString();
     }
 
     @Test
@@ -116,7 +105,7 @@ public class UsbJobTest extends AppTestBase {
         click(control, R.id.autoToggleButton);
         assertTrue(app().getMeasureFlowDate().isAuto());
         click(control, R.id.startButton);
-        waitFor("zn sent", () -> writtenSoFar().equals("zn"));
+        waitFor("zn sent", () -> sent().equals("zn"));
 
         String[] lines = new String[120];
         for (int i = 0; i < 119; i++) {
@@ -131,8 +120,8 @@ public class UsbJobTest extends AppTestBase {
         }
         feed(lines);
         waitFor("stopped by itself", () -> !measuring());
-        waitFor("q o sent", () -> writtenSoFar().length() == 4);
-        assertEquals("znqo", writtenSoFar());
+        waitFor("q o sent", () -> sent().length() == 4);
+        assertEquals("znqo", sent());
         assertEquals(240, app().getMeasureFlowDate().getDataList().size());
         File[] csv = new File(app().DATA_FOLDER_PATH).listFiles();
         List<String> saved = Files.readAllLines(csv[0].toPath(), Charset.defaultCharset());

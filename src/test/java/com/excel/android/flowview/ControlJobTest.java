@@ -1,0 +1,125 @@
+package com.excel.android.flowview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 6 (timer and volume limit), 7 (auto mode) and 8 (identification). */
+public class ControlJobTest extends AppTestBase {
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private void setTimer(View control, int h, int m, int s) {
+        click(control, R.id.timeSetButton);
+        Dialog dialog = dialogOf(ControlFragment.TimerPickDialogFragment.class);
+        ((NumberPicker) dialog.findViewById(R.id.hourPicker)).setValue(h);
+        ((NumberPicker) dialog.findViewById(R.id.minutePicker)).setValue(m);
+        ((NumberPicker) dialog.findViewById(R.id.secondPicker)).setValue(s);
+        click(dialog, R.id.setButton);
+    }
+
+    private void setLimit(View control, String volume) {
+        click(control, R.id.limitSetButton);
+        Dialog dialog = dialogOf(ControlFragment.LimitVolumeSetDialogFragment.class);
+        ((EditText) dialog.findViewById(R.id.limitEditText)).setText(volume);
+        click(dialog, R.id.setButton);
+    }
+
+    @Test
+    public void timerRefusesZeroAndTooLongTimesAndFinishesTheRun() {
+        View control = connectUsb();
+        click(control, R.id.timerButton);
+        click(control, R.id.startButton);
+        assertEquals(app().getString(R.string.msg_timer_time_is_zero), ShadowToast.getTextOfLatestToast());
+        assertFalse(measuring());
+
+        setTimer(control, 1, 59, 30);
+        assertEquals(app().getString(R.string.msg_timer_time_is_long), ShadowToast.getTextOfLatestToast());
+        Dialog dialog = dialogOf(ControlFragment.TimerPickDialogFragment.class);
+        ((NumberPicker) dialog.findViewById(R.id.hourPicker)).setValue(0);
+        ((NumberPicker) dialog.findViewById(R.id.minutePicker)).setValue(0);
+        ((NumberPicker) dialog.findViewById(R.id.secondPicker)).setValue(1);
+        click(dialog, R.id.setButton);
+        assertEquals("00:00:01", text(control, R.id.timeSetButton));
+
+        click(control, R.id.startButton);
+        waitFor("Rj sent", () -> sent().equals("Rj"));
+        feed("D,100,V,10");
+        waitFor("finished at the timer", () -> !measuring());
+        waitFor("q sent", () -> sent().equals("Rjq"));
+    }
+
+    @Test
+    public void limitTakesOnlyValidVolumesAndStopsTheFlowRun() {
+        View control = connectUsb();
+        setLimit(control, "0.05");
+        assertEquals(app().getString(R.string.msg_voluem_not_valid), ShadowToast.getTextOfLatestToast());
+        Dialog dialog = dialogOf(ControlFragment.LimitVolumeSetDialogFragment.class);
+        ((EditText) dialog.findViewById(R.id.limitEditText)).setText("0.2");
+        click(dialog, R.id.setButton);
+        assertEquals("Limit 0.2 mL", text(control, R.id.limitSetButton));
+
+        click(control, R.id.startButton);
+        waitFor("Rj sent", () -> sent().equals("Rj"));
+        feed("D,1000,V,100");
+        waitFor("data", () -> app().getMeasureFlowDate().getDataList().size() == 1);
+        assertTrue(measuring());
+        feed("D,2000,V,200");
+        waitFor("stopped at the limit", () -> !measuring());
+        waitFor("q sent", () -> sent().equals("Rjq"));
+
+        setLimit(control, "");
+        assertEquals("Limit - mL", text(control, R.id.limitSetButton));
+    }
+
+    @Test
+    public void autoModeStartsTheOcclusionRunAfterTheFlowRunReachesItsLimit() {
+        View control = connectUsb();
+        setLimit(control, "0.2");
+        click(control, R.id.autoToggleButton);
+        click(control, R.id.startButton);
+        waitFor("Rj sent", () -> sent().equals("Rj"));
+        feed("D,1000,V,100", "D,2000,V,200");
+        waitFor("O then z n sent", () -> sent().equals("RjqOzn"));
+        assertTrue(measuring());
+        assertEquals("Occlusion", app().getMeasureFlowDate().getMode());
+        assertEquals(1, ((Spinner) control.findViewById(R.id.flowOccluSpinner)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void identificationGoesIntoTheHeaderAndTheVersionStaysAfterRestart() throws Exception {
+        XmlPreference pref = new XmlPreference(app());
+        pref.parse(app().PREF_FILE_PATH);
+        pref.getStringArray(FlowViewApp.XML_KEY_VERSIONS).add("2.0");
+        pref.savePreference();
+        start();
+        View control = activity.getSupportFragmentManager().findFragmentByTag(ControlFragment.TAB_TANE).getView();
+        ((Spinner) control.findViewById(R.id.versionSpinner)).setSelection(1);
+        idle();
+
+        click(control, R.id.deviceNoButton);
+        Dialog dialog = dialogOf(ControlFragment.InputDeviceNoDialogFragment.class);
+        ((EditText) dialog.findViewById(R.id.editText)).setText("12,34");
+        click(dialog, R.id.okButton);
+        assertEquals("1234", ((Button) control.findViewById(R.id.deviceNoButton)).getText().toString());
+        assertTrue(app().getMeasureFlowDate().makeHeaderString()
+                .endsWith(",Inspector 1,2.0,SN0001,Location 1,Vendor 1,Pump 1,1234,,"));
+
+        restart();
+        control = activity.getSupportFragmentManager().findFragmentByTag(ControlFragment.TAB_TANE).getView();
+        assertEquals("2.0", ((Spinner) control.findViewById(R.id.versionSpinner)).getSelectedItem());
+        assertEquals("2.0", app().getMeasureFlowDate().getVersion());
+    }
+}

@@ -66,6 +66,9 @@ public abstract class AppTestBase {
 
     @After
     public void closeLinks() {
+        if (measuring()) {
+            FlowViewApp.getMeasure().stopMeasure();
+        }
         UsbCommunicater usb = usbComm();
         if (usb != null && usb.isOpened()) {
             usb.disconnect();

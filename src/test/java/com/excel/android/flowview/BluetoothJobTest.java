@@ -1,0 +1,136 @@
+package com.excel.android.flowview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+/** Job 3 (Bluetooth link) on Control and Evaluation. */
+@Config(shadows = BluetoothJobTest.OffBluetoothAdapter.class)
+public class BluetoothJobTest extends AppTestBase {
+
+    /** Bluetooth switched off: enable() is refused until the user turns it on. */
+    @Implements(BluetoothAdapter.class)
+    public static class OffBluetoothAdapter extends ShadowBluetoothAdapter {
+        static boolean off;
+
+        @Implementation
+        @Override
+        protected boolean enable() {
+            return !off && super.enable();
+        }
+    }
+
+    private BluetoothDevice peer() {
+        BluetoothDevice peer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(peer).setName("Meter");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(peer));
+        return peer;
+    }
+
+    private View controlWithCommType(int position) {
+        start();
+        View control = activity.getSupportFragmentManager().findFragmentByTag(ControlFragment.TAB_TANE).getView();
+        ((Spinner) control.findViewById(R.id.commTypeSpinner)).setSelection(position);
+        idle();
+        return control;
+    }
+
+    private static String onOff(View control) {
+        return ((TextView) control.findViewById(R.id.onoffText)).getText().toString();
+    }
+
+    private void pickFirstBondedDevice() {
+        ListView list = dialogOf(BluetoothDeviceDialog.class).findViewById(R.id.deviceListView);
+        shadowOf(list).populateItems();
+        assertEquals("Meter", ((TextView) list.getChildAt(0).findViewById(R.id.nameText)).getText().toString());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle();
+    }
+
+    @Test
+    public void clientPicksABondedDeviceAndConnects() {
+        peer();
+        View control = controlWithCommType(2);
+        click(control, R.id.onoffButton);
+        pickFirstBondedDevice();
+        waitFor("ON", () -> "ON".equals(onOff(control)));
+        assertEquals(app().getString(R.string.progress_connecting_device),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        click(control, R.id.onoffButton);
+        assertEquals("OFF", onOff(control));
+    }
+
+    private BluetoothServerSocket listening() {
+        return (BluetoothServerSocket) field(field(app().getBluetoothCommunicater(), "mAcceptThread"), "serverSocket");
+    }
+
+    @Test
+    public void serverListensCancelStopsItAndARemoteConnects() {
+        View control = controlWithCommType(1);
+        click(control, R.id.onoffButton);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(activity).getNextStartedActivity().getAction());
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(R.string.progress_listening_device), shadowOf(progress).getMessage().toString());
+        progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(field(app().getBluetoothCommunicater(), "mAcceptThread"));
+
+        click(control, R.id.onoffButton);
+        shadowOf(listening()).deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:66"));
+        waitFor("ON", () -> "ON".equals(onOff(control)));
+    }
+
+    @Test
+    public void bluetoothOffIsTurnedOnThenTheClientGoesOn() {
+        peer();
+        View control = controlWithCommType(2);
+        OffBluetoothAdapter.off = true;
+        try {
+            click(control, R.id.onoffButton);
+        } finally {
+            OffBluetoothAdapter.off = false;
+        }
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+        idle();
+        pickFirstBondedDevice();
+        waitFor("ON", () -> "ON".equals(onOff(control)));
+    }
+
+    @Test
+    public void evaluationServerButtonListensAndShowsTheLink() {
+        start();
+        View eval = showTab(EvaluationFragment.TAB_TANE).getView();
+        click(eval, R.id.btServerButton);
+        shadowOf(listening()).deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:77"));
+        TextView status = eval.findViewById(R.id.statusText);
+        String connected = app().getString(R.string.usb_status, app().getString(R.string.bt_status_connected));
+        waitFor("connected", () -> connected.contentEquals(status.getText()));
+    }
+}

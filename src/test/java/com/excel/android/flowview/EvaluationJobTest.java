@@ -1,0 +1,58 @@
+package com.excel.android.flowview;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 12: the Evaluation console over USB. */
+public class EvaluationJobTest extends AppTestBase {
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private String status(int state) {
+        return app().getString(R.string.usb_status, app().getString(state));
+    }
+
+    @Test
+    public void consoleSendsShowsTheLogsAndFollowsTheUsbState() {
+        View control = connectUsb();
+        click(control, R.id.startButton);
+        waitFor("Rj sent", () -> sent().equals("Rj"));
+        View eval = showTab(EvaluationFragment.TAB_TANE).getView();
+        assertEquals(status(R.string.usb_status_opened), text(eval, R.id.statusText));
+
+        click(eval, R.id.sendButton);
+        ((EditText) eval.findViewById(R.id.sendEdit)).setText("abc");
+        click(eval, R.id.sendButton);
+        assertEquals("g", text(eval, R.id.pauseButton));
+        click(eval, R.id.pauseButton);
+        assertEquals("G", text(eval, R.id.pauseButton));
+        click(eval, R.id.pauseButton);
+        waitFor("abc g G sent", () -> sent().equals("RjabcgG"));
+
+        feed("D,1000,V,100");
+        waitFor("raw log", () -> text(eval, R.id.rawText).equals("D,1000,V,100\r\n"));
+        assertEquals("1000,100\r\n", text(eval, R.id.maskedText));
+
+        click(eval, R.id.clearButton);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("", text(eval, R.id.rawText));
+        assertEquals("", text(eval, R.id.maskedText));
+        assertEquals("", usbComm().getRawLogText());
+
+        click(eval, R.id.connectButton);
+        assertEquals(status(R.string.usb_status_disconnected), text(eval, R.id.statusText));
+        assertEquals(app().getString(R.string.connect_button), text(eval, R.id.connectButton));
+    }
+}

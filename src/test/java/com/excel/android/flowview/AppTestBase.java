@@ -20,7 +20,9 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -74,6 +76,19 @@ public abstract class AppTestBase {
             usb.disconnect();
         }
         app().disconnectBluetooth();
+    }
+
+    /** A CSV as the app saves it, in DATA_FOLDER_PATH. */
+    protected File csv(String name, String... lines) {
+        File dir = new File(app().DATA_FOLDER_PATH);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try {
+            Files.write(file.toPath(), (String.join("\r\n", lines) + "\r\n").getBytes(Utils.getCharset()));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        return file;
     }
 
     protected static void idle() {

@@ -41,7 +41,9 @@ public class EvaluationJobTest extends AppTestBase {
 
         feed("D,1000,V,100");
         waitFor("raw log", () -> text(eval, R.id.rawText).equals("D,1000,V,100\r\n"));
-        assertEquals("1000,100\r\n", text(eval, R.id.maskedText));
+        // the masked log is written by the measurement, which may hear the line after the console
+        feed("D,2000,V,200");
+        waitFor("masked log", () -> text(eval, R.id.maskedText).startsWith("1000,100\r\n"));
 
         click(eval, R.id.clearButton);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

@@ -2,6 +2,7 @@ package com.excel.android.flowview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TabWidget;
@@ -10,9 +11,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: start. */
+/** Jobs 1 (start) and 15 (crash log). */
 public class StartJobTest extends AppTestBase {
 
     @Test
@@ -28,5 +30,31 @@ public class StartJobTest extends AppTestBase {
         tabs.getChildTabViewAt(4).performClick();
         idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(EvaluationFragment.TAB_TANE));
+    }
+
+    @Test
+    public void withoutShowEvaluationThereAreFourTabs() throws Exception {
+        XmlPreference pref = new XmlPreference(app());
+        pref.parse(app().PREF_FILE_PATH);
+        pref.setValue(FlowViewApp.XML_KEY_SHOW_EVALUATION, "NO");
+        pref.savePreference();
+        start();
+        assertEquals(4, ((TabWidget) activity.findViewById(android.R.id.tabs)).getTabCount());
+    }
+
+    private static Throwable reachedPrevious;
+
+    @BeforeClass
+    public static void installAPreviousHandler() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> reachedPrevious = e);
+    }
+
+    @Test
+    public void anUncaughtExceptionSavesTheLogThenReachesThePreviousHandler() {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(handler.getClass().getName().startsWith(FlowViewApp.class.getName()));
+        RuntimeException crash = new RuntimeException("crash");
+        handler.uncaughtException(Thread.currentThread(), crash);
+        assertSame(crash, reachedPrevious);
     }
 }

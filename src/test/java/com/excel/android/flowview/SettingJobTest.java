@@ -1,0 +1,63 @@
+package com.excel.android.flowview;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 11: the lists on the Setting tab. */
+public class SettingJobTest extends AppTestBase {
+
+    private static void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private void add(View row, String input) {
+        click(row, R.id.addButton);
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(input);
+        ok();
+    }
+
+    private static String items(Spinner spinner) {
+        String[] items = new String[spinner.getAdapter().getCount()];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = (String) spinner.getAdapter().getItem(i);
+        }
+        return Arrays.toString(items);
+    }
+
+    @Test
+    public void listsAddDeleteAndAreWhatControlOffersAfterRestart() {
+        start();
+        View setting = showTab(SettingFragment.TAB_TANE).getView();
+        View inspectors = setting.findViewById(R.id.inspector);
+        add(inspectors, "Ann,,Bob");
+        add(inspectors, "");
+        Spinner spinner = inspectors.findViewById(R.id.spinner);
+        assertEquals("[Inspector 1, Ann, Bob]", items(spinner));
+
+        spinner.setSelection(0);
+        idle();
+        click(inspectors, R.id.deleteButton);
+        ok();
+        assertEquals("[Ann, Bob]", items(spinner));
+        add(setting.findViewById(R.id.deviceNo), "9");
+
+        restart();
+        View control = activity.getSupportFragmentManager().findFragmentByTag(ControlFragment.TAB_TANE).getView();
+        assertEquals("[Ann, Bob]", items(control.findViewById(R.id.inspectorSpinner)));
+        click(control, R.id.deviceNoButton);
+        Dialog deviceNo = dialogOf(ControlFragment.InputDeviceNoDialogFragment.class);
+        assertEquals("[1, 9]", items(deviceNo.findViewById(R.id.spinner)));
+    }
+}

@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Starts the app as Android does (the manifest's FlowViewApp, then MainActivity) and plays the
@@ -64,6 +66,15 @@ public abstract class AppTestBase {
         activity.finish();
         controller.destroy();
         return start();
+    }
+
+    /**
+     * FilesFragment's FileLoadTask fills the list its ListView shows from the background thread,
+     * which can race with the ListView's first layout; run AsyncTasks in place so tests don't.
+     */
+    @Before
+    public void runAsyncTasksInPlace() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After

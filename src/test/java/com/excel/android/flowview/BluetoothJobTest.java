@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -96,8 +95,7 @@ public class BluetoothJobTest extends AppTestBase {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(activity).getNextStartedActivity().getAction());
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app().getString(R.string.progress_listening_device), shadowOf(progress).getMessage().toString());
-        progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok();
         assertNull(field(app().getBluetoothCommunicater(), "mAcceptThread"));
 
         click(control, R.id.onoffButton);

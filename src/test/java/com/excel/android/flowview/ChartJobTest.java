@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.InputStream;
 import java.util.List;
@@ -34,10 +33,6 @@ public class ChartJobTest extends AppTestBase {
         ListView files = showTab(FilesFragment.TAB_TANE).getView().findViewById(R.id.fileListView);
         waitFor("loaded and selected", () -> files.getCount() == 1);
         return showTab(ChartFragment.TAB_TANE).getView();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void enter(View chart, int id, String value) {

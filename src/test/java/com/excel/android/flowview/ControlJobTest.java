@@ -10,17 +10,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 (timer and volume limit), 7 (auto mode) and 8 (identification). */
 public class ControlJobTest extends AppTestBase {
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private void setTimer(View control, int h, int m, int s) {
         click(control, R.id.timeSetButton);
         Dialog dialog = dialogOf(ControlFragment.TimerPickDialogFragment.class);

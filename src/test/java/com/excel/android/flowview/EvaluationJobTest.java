@@ -2,21 +2,13 @@ package com.excel.android.flowview;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 12: the Evaluation console over USB. */
 public class EvaluationJobTest extends AppTestBase {
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     private String status(int state) {
         return app().getString(R.string.usb_status, app().getString(state));
@@ -46,9 +38,7 @@ public class EvaluationJobTest extends AppTestBase {
         waitFor("masked log", () -> text(eval, R.id.maskedText).startsWith("1000,100\r\n"));
 
         click(eval, R.id.clearButton);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok();
         assertEquals("", text(eval, R.id.rawText));
         assertEquals("", text(eval, R.id.maskedText));
         assertEquals("", usbComm().getRawLogText());

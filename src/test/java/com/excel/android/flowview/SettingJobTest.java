@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -16,11 +15,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 11: the lists on the Setting tab. */
 public class SettingJobTest extends AppTestBase {
-
-    private static void ok() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
 
     private void add(View row, String input) {
         click(row, R.id.addButton);

@@ -13,7 +13,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -28,10 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 2 (USB link), 4 (flow measurement), 5 (occlusion measurement) and 13 (USB detach). */
 public class UsbJobTest extends AppTestBase {
-
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void usbConnectSendsThePreferenceLineCodingAndDisconnects() {

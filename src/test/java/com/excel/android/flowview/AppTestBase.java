@@ -234,9 +234,24 @@ public abstract class AppTestBase {
         return connectOnControl();
     }
 
+    protected View controlView() {
+        return activity.getSupportFragmentManager().findFragmentByTag(ControlFragment.TAB_TANE).getView();
+    }
+
+    /** The preference file as the app reads it. */
+    protected XmlPreference preferenceFile() {
+        XmlPreference pref = new XmlPreference(app());
+        try {
+            pref.parse(app().PREF_FILE_PATH);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return pref;
+    }
+
     /** Connect on the Control tab, until it shows ON. */
     protected View connectOnControl() {
-        View control = activity.getSupportFragmentManager().findFragmentByTag(ControlFragment.TAB_TANE).getView();
+        View control = controlView();
         click(control, R.id.onoffButton);
         TextView onOff = control.findViewById(R.id.onoffText);
         waitFor("ON", () -> "ON".contentEquals(onOff.getText()));

@@ -51,7 +51,7 @@ public class BluetoothJobTest extends AppTestBase {
 
     private View controlWithCommType(int position) {
         start();
-        View control = activity.getSupportFragmentManager().findFragmentByTag(ControlFragment.TAB_TANE).getView();
+        View control = controlView();
         ((Spinner) control.findViewById(R.id.commTypeSpinner)).setSelection(position);
         idle();
         return control;

@@ -95,12 +95,11 @@ public class ControlJobTest extends AppTestBase {
 
     @Test
     public void identificationGoesIntoTheHeaderAndTheVersionStaysAfterRestart() throws Exception {
-        XmlPreference pref = new XmlPreference(app());
-        pref.parse(app().PREF_FILE_PATH);
+        XmlPreference pref = preferenceFile();
         pref.getStringArray(FlowViewApp.XML_KEY_VERSIONS).add("2.0");
         pref.savePreference();
         start();
-        View control = activity.getSupportFragmentManager().findFragmentByTag(ControlFragment.TAB_TANE).getView();
+        View control = controlView();
         ((Spinner) control.findViewById(R.id.versionSpinner)).setSelection(1);
         idle();
 
@@ -113,7 +112,7 @@ public class ControlJobTest extends AppTestBase {
                 .endsWith(",Inspector 1,2.0,SN0001,Location 1,Vendor 1,Pump 1,1234,,"));
 
         restart();
-        control = activity.getSupportFragmentManager().findFragmentByTag(ControlFragment.TAB_TANE).getView();
+        control = controlView();
         assertEquals("2.0", ((Spinner) control.findViewById(R.id.versionSpinner)).getSelectedItem());
         assertEquals("2.0", app().getMeasureFlowDate().getVersion());
     }

@@ -80,16 +80,14 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void preferenceSavesAndReadsBackAndKeepsTheOldFileWhenSavingFails() throws Exception {
-        XmlPreference pref = new XmlPreference(app());
-        pref.parse(app().PREF_FILE_PATH);
+        XmlPreference pref = preferenceFile();
         assertEquals("57600", pref.getValue(FlowViewApp.XML_KEY_BAUDRATE));
         assertEquals(Arrays.asList("Inspector 1"), pref.getStringArray(FlowViewApp.XML_KEY_INSPECTORS));
         pref.getStringArray(FlowViewApp.XML_KEY_INSPECTORS).add("A<&>'\"B");
         pref.setValue(FlowViewApp.XML_KEY_PARITY, "2");
         assertTrue(pref.savePreference());
 
-        XmlPreference again = new XmlPreference(app());
-        again.parse(app().PREF_FILE_PATH);
+        XmlPreference again = preferenceFile();
         assertEquals(Arrays.asList("Inspector 1", "A<&>'\"B"), again.getStringArray(FlowViewApp.XML_KEY_INSPECTORS));
         assertEquals("2", again.getValue(FlowViewApp.XML_KEY_PARITY));
         assertEquals(Arrays.asList("1"), again.getStringArray(FlowViewApp.XML_KEY_DEVICE_NOS));

@@ -48,7 +48,7 @@ public class SettingJobTest extends AppTestBase {
         add(setting.findViewById(R.id.deviceNo), "9");
 
         restart();
-        View control = activity.getSupportFragmentManager().findFragmentByTag(ControlFragment.TAB_TANE).getView();
+        View control = controlView();
         assertEquals("[Ann, Bob]", items(control.findViewById(R.id.inspectorSpinner)));
         click(control, R.id.deviceNoButton);
         Dialog deviceNo = dialogOf(ControlFragment.InputDeviceNoDialogFragment.class);

@@ -34,8 +34,7 @@ public class StartJobTest extends AppTestBase {
 
     @Test
     public void withoutShowEvaluationThereAreFourTabs() throws Exception {
-        XmlPreference pref = new XmlPreference(app());
-        pref.parse(app().PREF_FILE_PATH);
+        XmlPreference pref = preferenceFile();
         pref.setValue(FlowViewApp.XML_KEY_SHOW_EVALUATION, "NO");
         pref.savePreference();
         start();

@@ -49,7 +49,7 @@ public class UsbJobTest extends AppTestBase {
     @Test
     public void connectWithoutDeviceOrWithoutSerialInterfaceIsRefused() {
         start();
-        View control = activity.getSupportFragmentManager().findFragmentByTag(ControlFragment.TAB_TANE).getView();
+        View control = controlView();
         click(control, R.id.onoffButton);
         assertEquals(app().getString(R.string.msg_usb_does_not_exist), ShadowToast.getTextOfLatestToast());
 

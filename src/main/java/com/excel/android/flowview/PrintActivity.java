@@ -21,7 +21,8 @@ public class PrintActivity extends Activity {
 		imageView.setImageBitmap(image);
 		setContentView(imageView);
 
-		if (image != null) {
+		// Printed once: a recreated activity (after rotation) only shows the picture again.
+		if (image != null && savedInstanceState == null) {
 			PrintHelper printHelper = new PrintHelper(this);
 			printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
 			printHelper.printBitmap(getString(R.string.app_name), image);

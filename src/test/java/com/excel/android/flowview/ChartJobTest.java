@@ -45,9 +45,10 @@ public class ChartJobTest extends AppTestBase {
     @Test
     public void chartShowsTheFileSetsSpansReloadsMailsAndPrints() throws Exception {
         View chart = showChartOfAFlowFile();
-        String params = text(chart, R.id.paramsText1);
-        assertTrue(params, params.contains("Inspector: Ann") && params.contains("Flow: 100.0 mL/h")
-                && params.contains("Volume: 1.000 mL"));
+        // each item keeps its two trailing spaces, so the items stay apart where no line break falls
+        assertEquals("Date: 2026/12/01 10:00:00  Inspector: Ann  Location: Lab  S/N: SN1  Vendor: Acme  "
+                + "Device: Pump  Device No: 7  Flow: 100.0 mL/h  Volume: 1.000 mL  Max pressure:   ",
+                text(chart, R.id.paramsText1).replace("\n", ""));
         assertEquals("Flow rate", text(chart, R.id.label_line3));
 
         enter(chart, R.id.xSpanEdit, "5");

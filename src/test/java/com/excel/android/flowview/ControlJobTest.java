@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
@@ -94,7 +93,7 @@ public class ControlJobTest extends AppTestBase {
     }
 
     @Test
-    public void identificationGoesIntoTheHeaderAndTheVersionStaysAfterRestart() throws Exception {
+    public void identificationGoesIntoTheHeaderAndStaysAfterATabSwitchAndRestart() throws Exception {
         XmlPreference pref = preferenceFile();
         pref.getStringArray(FlowViewApp.XML_KEY_VERSIONS).add("2.0");
         pref.savePreference();
@@ -103,17 +102,24 @@ public class ControlJobTest extends AppTestBase {
         ((Spinner) control.findViewById(R.id.versionSpinner)).setSelection(1);
         idle();
 
+        // the button shows the number the header gets, from the start
+        assertEquals(app().getMeasureFlowDate().getDeviceNo(), text(control, R.id.deviceNoButton));
         click(control, R.id.deviceNoButton);
         Dialog dialog = dialogOf(ControlFragment.InputDeviceNoDialogFragment.class);
         ((EditText) dialog.findViewById(R.id.editText)).setText("12,34");
         click(dialog, R.id.okButton);
-        assertEquals("1234", ((Button) control.findViewById(R.id.deviceNoButton)).getText().toString());
-        assertTrue(app().getMeasureFlowDate().makeHeaderString()
-                .endsWith(",Inspector 1,2.0,SN0001,Location 1,Vendor 1,Pump 1,1234,,"));
+        String header = ",Inspector 1,2.0,SN0001,Location 1,Vendor 1,Pump 1,1234,,";
+        assertEquals("1234", text(control, R.id.deviceNoButton));
+        assertTrue(app().getMeasureFlowDate().makeHeaderString().endsWith(header));
+
+        showTab(FilesFragment.TAB_TANE);
+        assertEquals("1234", text(showTab(ControlFragment.TAB_TANE).getView(), R.id.deviceNoButton));
+        assertTrue(app().getMeasureFlowDate().makeHeaderString().endsWith(header));
 
         restart();
         control = controlView();
         assertEquals("2.0", ((Spinner) control.findViewById(R.id.versionSpinner)).getSelectedItem());
-        assertEquals("2.0", app().getMeasureFlowDate().getVersion());
+        assertEquals("1234", text(control, R.id.deviceNoButton));
+        assertTrue(app().getMeasureFlowDate().makeHeaderString().endsWith(header));
     }
 }

@@ -86,7 +86,7 @@ public class UsbJobTest extends AppTestBase {
         File[] csv = new File(app().DATA_FOLDER_PATH).listFiles();
         assertEquals(1, csv.length);
         List<String> lines = Files.readAllLines(csv[0].toPath(), Charset.defaultCharset());
-        assertTrue(lines.get(0), lines.get(0).matches("Flow,\\d{4}/.+,.+,Inspector 1,1.0,SN0001,Location 1,Vendor 1,Pump 1,1,,"));
+        assertTrue(lines.get(0), lines.get(0).matches("Flow,\\d{4}/.+,.+,Inspector 1,1.0,SN0001,Location 1,Vendor 1,Pump 1,,,"));
         assertEquals("1000,100", lines.get(1));
         assertEquals("2000,250", lines.get(2));
     }

@@ -11,6 +11,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTabHost;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -45,6 +46,9 @@ public class MainActivity extends FragmentActivity implements FlowViewApp.Measur
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// The fragments register for USB in onViewCreated and unregister in onDestroyView, so a
+		// tab switch must destroy the old tab's view first, as the old state manager does.
+		FragmentManager.enableNewStateManager(false);
 		super.onCreate(savedInstanceState);
 		FlowViewApp app = FlowViewApp.getInstane();
 		app.setIsJapanese("ja".equals(Locale.getDefault().getLanguage()));

@@ -133,14 +133,41 @@ public class UsbJobTest extends AppTestBase {
         feed("D,1000,V,100");
         waitFor("data", () -> app().getMeasureFlowDate().getDataList().size() == 1);
 
-        Intent detached = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        detached.putExtra(UsbManager.EXTRA_DEVICE, device);
-        app().sendBroadcast(detached);
-        idle();
+        detach(device);
         assertFalse(measuring());
         assertEquals(app().getString(R.string.msg_disconnect_device), ShadowToast.getTextOfLatestToast());
         assertEquals(FlowViewApp.USB_STATE_NONE, app().getUsbState());
         assertEquals("OFF", text(control, R.id.onoffText));
         assertEquals(1, new File(app().DATA_FOLDER_PATH).listFiles().length);
+    }
+
+    private void detach(UsbDevice device) {
+        Intent detached = new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        detached.putExtra(UsbManager.EXTRA_DEVICE, device);
+        app().sendBroadcast(detached);
+        idle();
+    }
+
+    @Test
+    public void aGrantOrADetachAfterASwitchBetweenControlAndEvaluationReachesTheShownTab() {
+        start();
+        UsbDevice device = plugInUsb();
+        // Control -> Evaluation: Evaluation asks for permission
+        View eval = showTab(EvaluationFragment.TAB_TANE).getView();
+        grantUsb(device);
+        String status = app().getString(R.string.usb_status, app().getString(R.string.usb_status_disconnected));
+        assertEquals(status, text(eval, R.id.statusText));
+        assertTrue(eval.findViewById(R.id.connectButton).isEnabled());
+        detach(device);
+        status = app().getString(R.string.usb_status, app().getString(R.string.usb_status_no_usb));
+        assertEquals(status, text(eval, R.id.statusText));
+        assertFalse(eval.findViewById(R.id.connectButton).isEnabled());
+
+        // Evaluation -> Control: Control asks for permission
+        showTab(ControlFragment.TAB_TANE);
+        grantUsb(device);
+        View control = connectOnControl();
+        detach(device);
+        assertEquals("OFF", text(control, R.id.onoffText));
     }
 }

@@ -701,8 +701,10 @@ public class FlowViewApp extends Application {
                         DLog.e(TAG, "Failed to write receive string to temp file.", e);
                         e.printStackTrace();
                     }
+                    // Once a line has stopped the run, the rest of this read is not handled.
                     if(checkAutoStopByMaxPressure()) {
                         stopMeasure();
+                        break;
                     }
                     // Same hand-over to Occlusion as onTimerFinish, triggered by reaching the
                     // auto-stop volume instead of the timer.
@@ -718,6 +720,7 @@ public class FlowViewApp extends Application {
                         } else {
                             stopMeasure();
                         }
+                        break;
                     }
                 }
             }

@@ -85,9 +85,14 @@ public class ControlJobTest extends AppTestBase {
         click(control, R.id.autoToggleButton);
         click(control, R.id.startButton);
         waitFor("Rj sent", () -> sent().equals("Rj"));
-        feed("D,1000,V,100", "D,2000,V,200");
+        // the line after the one that reaches the limit comes in the same read
+        feed("D,1000,V,100", "D,2000,V,200", "D,3000,V,300");
         waitFor("O then z n sent", () -> sent().equals("RjqOzn"));
         assertTrue(measuring());
+        feed("D,100,P,300,x,300");
+        waitFor("occlusion data", () -> app().getMeasureFlowDate().getDataList().size() == 1);
+        assertTrue(measuring());
+        assertEquals("RjqOzn", sent());
         assertEquals("Occlusion", app().getMeasureFlowDate().getMode());
         assertEquals(1, ((Spinner) control.findViewById(R.id.flowOccluSpinner)).getSelectedItemPosition());
     }

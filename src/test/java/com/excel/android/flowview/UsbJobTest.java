@@ -92,7 +92,7 @@ public class UsbJobTest extends AppTestBase {
     }
 
     @Test
-    public void occlusionRunSendsZnStopsItselfAfter120UnderPressureSamplesInAutoAndSendsQo() throws Exception {
+    public void occlusionRunSendsZnStopsItselfAfter120UnderPressureSamplesInAutoAndSendsQoOnce() throws Exception {
         View control = connectUsb();
         ((android.widget.Spinner) control.findViewById(R.id.flowOccluSpinner)).setSelection(1);
         idle();
@@ -110,7 +110,9 @@ public class UsbJobTest extends AppTestBase {
         feed(lines);
         waitFor("all read", () -> app().getMeasureFlowDate().getDataList().size() == 120);
         assertTrue(measuring());
-        for (int i = 0; i < 120; i++) {
+        // 125 low samples in one read: the run stops at the 120th and the rest of the read is dropped
+        lines = new String[125];
+        for (int i = 0; i < 125; i++) {
             lines[i] = "D," + (12100 + i * 100) + ",P,270,x,300";
         }
         feed(lines);

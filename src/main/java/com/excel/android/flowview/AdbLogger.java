@@ -31,9 +31,10 @@ public class AdbLogger {
         String fileName;
         fileName = "debuglog_"+System.currentTimeMillis()+".log";
         File logFile = new File(exDir, fileName);
+        exDir.mkdirs();
         try {
             // Starts logcat writing to debuglog_<millis>.log in the FlowView folder on external
-            // storage. The folder is not created here, and the process is not waited on.
+            // storage, made above since logcat does not make it. The process is not waited on.
             Runtime.getRuntime().exec("logcat -f "+logFile.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();

@@ -1,10 +1,12 @@
 package com.excel.android.flowview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
 import android.widget.TabWidget;
 
 import java.io.File;
@@ -52,8 +54,12 @@ public class StartJobTest extends AppTestBase {
     public void anUncaughtExceptionSavesTheLogThenReachesThePreviousHandler() {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         assertTrue(handler.getClass().getName().startsWith(FlowViewApp.class.getName()));
+        File logFolder = new File(Environment.getExternalStorageDirectory(), "FlowView");
+        assertFalse(logFolder.exists());
         RuntimeException crash = new RuntimeException("crash");
         handler.uncaughtException(Thread.currentThread(), crash);
+        // logcat itself is absent here: the app's part is the folder it writes the log to
+        assertTrue(logFolder.isDirectory());
         assertSame(crash, reachedPrevious);
     }
 }

@@ -138,6 +138,11 @@ public abstract class AppTestBase {
         throw new AssertionError("no " + type.getSimpleName() + " shown");
     }
 
+    /** The Evaluation tab's status line for this USB state. */
+    protected String status(int state) {
+        return app().getString(R.string.usb_status, app().getString(state));
+    }
+
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

@@ -10,10 +10,6 @@ import org.junit.Test;
 /** Job 12: the Evaluation console over USB. */
 public class EvaluationJobTest extends AppTestBase {
 
-    private String status(int state) {
-        return app().getString(R.string.usb_status, app().getString(state));
-    }
-
     @Test
     public void consoleSendsShowsTheLogsAndFollowsTheUsbState() {
         View control = connectUsb();

@@ -157,12 +157,10 @@ public class UsbJobTest extends AppTestBase {
         // Control -> Evaluation: Evaluation asks for permission
         View eval = showTab(EvaluationFragment.TAB_TANE).getView();
         grantUsb(device);
-        String status = app().getString(R.string.usb_status, app().getString(R.string.usb_status_disconnected));
-        assertEquals(status, text(eval, R.id.statusText));
+        assertEquals(status(R.string.usb_status_disconnected), text(eval, R.id.statusText));
         assertTrue(eval.findViewById(R.id.connectButton).isEnabled());
         detach(device);
-        status = app().getString(R.string.usb_status, app().getString(R.string.usb_status_no_usb));
-        assertEquals(status, text(eval, R.id.statusText));
+        assertEquals(status(R.string.usb_status_no_usb), text(eval, R.id.statusText));
         assertFalse(eval.findViewById(R.id.connectButton).isEnabled());
 
         // Evaluation -> Control: Control asks for permission

@@ -67,7 +67,7 @@ public class FilesFragment extends Fragment implements View.OnClickListener, Ada
 	/**
 	 * Registered as a field initializer because activity-result launchers must be registered
 	 * before the fragment is created. The selection's raw data is read when the result arrives,
-	 * encoded with the platform default charset. Write errors are only printed.
+	 * encoded with the platform default charset. A write error is printed and shown in a toast.
 	 */
 	private ActivityResultLauncher<Intent> mResultLauncher =
 			registerForActivityResult(
@@ -84,6 +84,7 @@ public class FilesFragment extends Fragment implements View.OnClickListener, Ada
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
+									Toast.makeText(flowViewApp, R.string.error_fail_out_file, Toast.LENGTH_LONG).show();
 								}
 							}
 						}
@@ -235,11 +236,12 @@ public class FilesFragment extends Fragment implements View.OnClickListener, Ada
 
 
 	/**
-	 * The list is cleared on the UI thread, filled in doInBackground, and the adapter is told only
-	 * in onPostExecute or onCancelled.
+	 * The list is cleared on the UI thread; doInBackground reads the files into a list of its own,
+	 * which onPostExecute or onCancelled moves into the shown list before telling the adapter.
 	 */
 	private class FileLoadTask extends AsyncTask<Integer, Integer, Integer> implements DialogInterface.OnCancelListener {
 		ProgressDialog pregress;
+		private final ArrayList<FlowData> loadedList = new ArrayList<FlowData>();
 
 		@Override
 		protected void onPreExecute() {
@@ -269,7 +271,7 @@ public class FilesFragment extends Fragment implements View.OnClickListener, Ada
 			try {
 				pregress.dismiss();
 			} catch (Exception e) {}
-			mListAdapter.notifyDataSetChanged();
+			showLoadedData();
 		}
 
 		@Override
@@ -277,7 +279,7 @@ public class FilesFragment extends Fragment implements View.OnClickListener, Ada
 			try {
 				pregress.dismiss();
 			} catch (Exception e) {}
-			mListAdapter.notifyDataSetChanged();
+			showLoadedData();
 		}
 
 		@Override
@@ -295,8 +297,14 @@ public class FilesFragment extends Fragment implements View.OnClickListener, Ada
 			if (rootFolder.exists()) {
 				readCsvFile(rootFolder);
 			}
+		}
+
+		// On the UI thread, so the ListView never reads the list while it changes.
+		private void showLoadedData() {
+			mFileDataList.addAll(loadedList);
 			sortList();
 			selectData();
+			mListAdapter.notifyDataSetChanged();
 		}
 
 		private void readCsvFile(File file) {
@@ -312,7 +320,7 @@ public class FilesFragment extends Fragment implements View.OnClickListener, Ada
 				FlowData data = FlowData.createFlowData(file);
 				// Files that createFlowData rejects with null are skipped.
 				if (data != null) {
-					mFileDataList.add(data);
+					loadedList.add(data);
 				}
 			}
 		}

@@ -32,7 +32,7 @@ public class FlowData {
 
             // File rows are time,value with no type column. With fewer than two fields, time and
             // value stay 0 and the row is still returned. A non-integer field throws
-            // NumberFormatException, which is not caught here or in createFlowData.
+            // NumberFormatException, which createFlowData turns into a null result.
             String[] values = lineString.split(",", -1);
             if (values.length >= 2) {
                 data.time = Integer.valueOf(values[0]);
@@ -199,9 +199,9 @@ public class FlowData {
     }
 
     /**
-     * Returns null when the header is missing or unrecognised, or when reading fails. The reader
-     * is always closed. Loaded data gets an empty comm type, while the no-argument factory starts
-     * with COMM_TYPE_USB.
+     * Returns null when the header is missing or unrecognised, when a row holds a non-integer
+     * field, or when reading fails. The reader is always closed. Loaded data gets an empty comm
+     * type, while the no-argument factory starts with COMM_TYPE_USB.
      */
     public static FlowData createFlowData(File file) {
         FlowData flowData = new FlowData();
@@ -233,7 +233,7 @@ public class FlowData {
         } catch (FileNotFoundException e) {
             DLog.e(TAG, "Failed to createFlowData", e);
             e.printStackTrace();
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             DLog.e(TAG, "Failed to createFlowData", e);
             e.printStackTrace();
         } finally {
@@ -630,7 +630,7 @@ public class FlowData {
     public void addData(LineData lineData) {
         mDataList.add(lineData);
         if (isFlowMode()) {
-            mVolume = lineData.value;
+            mVolume = lineData.value / 1000.0f;
         } else {
             mPressure = getPressure(lineData.value);
         }

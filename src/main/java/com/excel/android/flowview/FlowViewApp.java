@@ -799,9 +799,9 @@ public class FlowViewApp extends Application {
         private boolean checkAutoStopByVolume()
         {
             if(mMeasureFlowData.isFlowMode()) {
-                // getVolume is divided by 1000 before comparing, so 1500 becomes 1.5. An auto-stop
+                // getVolume is in mL, as the auto-stop volume: 1500 received is 1.5. An auto-stop
                 // volume of 0 or less turns this check off, and clearDatas sets it back to 0.
-                float volmL = mMeasureFlowData.getVolume() / 1000.f;
+                float volmL = mMeasureFlowData.getVolume();
                 if(mFlowAutoStopVolume > 0 && volmL >= mFlowAutoStopVolume) {
                     return true;
                 }

@@ -71,8 +71,8 @@ public abstract class AppTestBase {
     }
 
     /**
-     * FilesFragment's FileLoadTask fills the list its ListView shows from the background thread,
-     * which can race with the ListView's first layout; run AsyncTasks in place so tests don't.
+     * Runs AsyncTasks (FilesFragment's FileLoadTask) in place, so a test sees each step of a load
+     * in a fixed order.
      */
     @Before
     public void runAsyncTasksInPlace() {

@@ -33,6 +33,9 @@ public class FilesJobTest extends AppTestBase {
                 "Flow,2026/12/01 10:00:00,2026/12/01 10:10:00,Ann,1.0,SN1,Lab,Acme,Pump,7,,", "1000,100", "36000,1000");
         occlusion = csv("flowview20261202_100000.csv",
                 "Occlusion,2026/12/02 10:00:00,2026/12/02 10:05:00,Bob,1.0,SN1,Lab,Acme,Pump,8,,", "100,2500,3000");
+        // a row that is no number: that file is left out, the others are listed
+        csv("flowview20261203_100000.csv",
+                "Flow,2026/12/03 10:00:00,2026/12/03 10:10:00,Ann,1.0,SN1,Lab,Acme,Pump,9,,", "1000,1O0");
         start();
         View files = showTab(FilesFragment.TAB_TANE).getView();
         list = files.findViewById(R.id.fileListView);
@@ -78,7 +81,10 @@ public class FilesJobTest extends AppTestBase {
         assertFalse(occlusion.exists());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(flow.getPath(), FlowViewApp.getFileFlowData().getFilePath());
-        click(files, R.id.reloadButton);
+        // while a reload runs, the list the ListView shows changes only with a notification
+        files.findViewById(R.id.reloadButton).performClick();
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        idle();
         waitFor("reloaded", () -> list.getCount() == 1);
     }
 

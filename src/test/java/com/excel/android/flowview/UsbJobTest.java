@@ -74,6 +74,7 @@ public class UsbJobTest extends AppTestBase {
         waitFor("Rj sent", () -> sent().equals("Rj"));
         feed("D,1000,V,100", "D,2000,V,250");
         waitFor("last volume", () -> text(control, R.id.lastValueText2).equals("0.250 mL"));
+        assertEquals("0.250", app().getMeasureFlowDate().getVolumeString());
         assertEquals("450.0 mL/h", text(control, R.id.lastValueText1));
         // the live graph: 0.25 mL at 2 s is 450 mL/h
         assertEquals(450f, ((GraphView) control.findViewById(R.id.graphView)).getMaxValue(), 0.01f);

@@ -186,13 +186,12 @@ public class BluetoothCommunicater extends AbstractCommunicater {
             mInputStream = null;
         }
         if (mSocket!=null){
-            if (mSocket.isConnected()) {
-                try {
-                    mSocket.close();
-                } catch (IOException e) {
-                }
-                mSocket = null;
+            // Closed also when the link has already dropped, so the RFCOMM channel is released.
+            try {
+                mSocket.close();
+            } catch (IOException e) {
             }
+            mSocket = null;
         }
         mTransportHandler.removeMessages(TransportHandler.MSG_READ);
     }
@@ -203,7 +202,9 @@ public class BluetoothCommunicater extends AbstractCommunicater {
 
     @Override
     protected void sendString(String data) {
-        if (mOutputStream == null){
+        // Read once: a lost connection may null the field on the transport thread meanwhile.
+        OutputStream outputStream = mOutputStream;
+        if (outputStream == null){
             return;
         }
         byte[] bytes = null;
@@ -212,8 +213,8 @@ public class BluetoothCommunicater extends AbstractCommunicater {
             // a send failed.
             bytes = data.getBytes(Charset.forName(CHAR_SET));
 
-            mOutputStream.write(bytes);
-            mOutputStream.flush();
+            outputStream.write(bytes);
+            outputStream.flush();
             DLog.d(TAG, "send :"+data);
         } catch (IOException e) {
             DLog.e(TAG, "Exception during write", e);
@@ -244,8 +245,8 @@ public class BluetoothCommunicater extends AbstractCommunicater {
     }
 
     /**
-     * Called from the accept or connect thread. If stream creation fails, both streams stay null,
-     * so sends and reads do nothing, yet listeners are still told they are connected.
+     * Called from the accept or connect thread. If stream creation fails, the connection has
+     * failed: listeners are told so instead of being told they are connected.
      */
     private void onConnected(BluetoothSocket socket, BluetoothDevice bluetoothDevice){
         DLog.d(TAG, "onConnected");
@@ -266,6 +267,8 @@ public class BluetoothCommunicater extends AbstractCommunicater {
             }
             mInputStream = null;
             mOutputStream = null;
+            onConnectionFailed();
+            return;
         }
         synchronized (mListeners) {
             for (final CommunicaterListener item:mListeners) {
@@ -336,12 +339,13 @@ public class BluetoothCommunicater extends AbstractCommunicater {
     }
     /**
      * If the server socket could not be created, the loop retries every 500 ms. The loop ends once
-     * the state is connected, or when accept() throws, which happens after cancel() closes the
-     * server socket.
+     * the state is connected, once cancel() has been called, or when accept() throws, which happens
+     * after cancel() closes the server socket.
      */
     private class AcceptThread extends Thread {
         // The local server socket
-        private BluetoothServerSocket serverSocket;
+        private volatile BluetoothServerSocket serverSocket;
+        private volatile boolean isCanceled;
 
         public AcceptThread() {
             BluetoothServerSocket tmp = null;
@@ -360,8 +364,8 @@ public class BluetoothCommunicater extends AbstractCommunicater {
             setName("AcceptThread");
             BluetoothSocket socket = null;
 
-            // Listen to the server socket if we're not connected
-            while (mBtServerState != STATE_CONNECTED) {
+            // Listen to the server socket if we're not connected and not cancelled
+            while (mBtServerState != STATE_CONNECTED && !isCanceled) {
             	if (serverSocket==null){
            			try {
      	        		Thread.sleep(500);
@@ -407,11 +411,16 @@ public class BluetoothCommunicater extends AbstractCommunicater {
                     }
                 }
             }
+            // A server socket that a retry opened after cancel() is closed here.
+            if (isCanceled) {
+                cancel();
+            }
             DLog.d(TAG, "END mAcceptThread");
         }
 
         public void cancel() {
         	DLog.d(TAG, "cancel " + this);
+            isCanceled = true;
             try {
             	if (serverSocket!=null){
             		serverSocket.close();
@@ -445,6 +454,12 @@ public class BluetoothCommunicater extends AbstractCommunicater {
             // 接続前にデバイス検索をキャンセル
             mBtAdapter.cancelDiscovery();
 
+            // Without a socket (creating it failed) the connection has failed.
+            if (socket == null) {
+                onConnectionFailed();
+                return;
+            }
+
             // ソケット接続する
             try {
             	socket.connect();
@@ -472,7 +487,9 @@ public class BluetoothCommunicater extends AbstractCommunicater {
         public void cancel() {
             try {
             	// Closing the socket makes a blocking connect() in run() throw.
-            	socket.close();
+            	if (socket != null) {
+            		socket.close();
+            	}
             } catch (IOException e) {
             	DLog.e(TAG, "close() of connect socket failed", e);
             }

@@ -125,15 +125,14 @@ public abstract class AbstractCommunicater extends Thread{
             if (mRawDataLog.length() > MAX_LOG_LENGTH){
                 clearLog();
             }
-            // Everything up to the last newline goes to listeners as one string, and the tail is
-            // kept. Example: rest "" plus "a\nb\nc" delivers "a\nb" and keeps "\nc", because the
-            // kept part starts at the newline itself.
+            // Everything up to the last newline goes to listeners as one string, and the tail after
+            // it is kept. Example: rest "" plus "a\nb\nc" delivers "a\nb" and keeps "c".
             String str = mRestString+data;
 
             int lastIndex = str.lastIndexOf("\n");
             if (lastIndex>=0){
                 final String lineStrings = str.substring(0,lastIndex);
-                mRestString = str.substring(str.lastIndexOf("\n"));
+                mRestString = str.substring(str.lastIndexOf("\n") + 1);
                 synchronized (mListeners) {
                     for (final CommunicaterListener item:mListeners){
                         mMainHandler.post(new Runnable() {

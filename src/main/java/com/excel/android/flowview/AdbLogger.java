@@ -33,9 +33,10 @@ public class AdbLogger {
         File logFile = new File(exDir, fileName);
         exDir.mkdirs();
         try {
-            // Starts logcat writing to debuglog_<millis>.log in the FlowView folder on external
-            // storage, made above since logcat does not make it. The process is not waited on.
-            Runtime.getRuntime().exec("logcat -f "+logFile.getAbsolutePath());
+            // Starts logcat dumping the log to debuglog_<millis>.log in the FlowView folder on
+            // external storage, made above since logcat does not make it. With -d logcat exits
+            // once the log is written; the process is not waited on.
+            Runtime.getRuntime().exec(new String[] {"logcat", "-d", "-f", logFile.getAbsolutePath()});
         } catch (IOException e) {
             e.printStackTrace();
         }

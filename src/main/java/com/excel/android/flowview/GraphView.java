@@ -556,7 +556,7 @@ GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener, 
 	private void drawGraph(final Canvas canvas) {
 
 		// 流量値がある場合のみ
-		if (!((mMaxValue < 0f) || mMaxTime <= 0)) {
+		if (!((mMaxValue <= 0f) || mMaxTime <= 0)) {
 
 			drawFrame(canvas);
 			drawGridY(canvas);
@@ -970,6 +970,8 @@ GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener, 
 	private void drawPickedRowValue(final Canvas canvas, final String valuesView, final float x, final float y) {
 		float valueViewX, valueViewY;
 
+		// drawValueY leaves its colour on the shared paint: the picked value is drawn in black.
+		mPickedLabelPaint.setColor(0xFF000000);
 		Rect bounds = new Rect();
 		mPickedLabelPaint.getTextBounds(valuesView, 0, valuesView.length(), bounds);
 

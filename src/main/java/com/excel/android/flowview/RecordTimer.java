@@ -206,7 +206,7 @@ public class RecordTimer implements Runnable {
 	}
 
 	public void setIsEnded(boolean isFinished) {
-		mIsFinished = false;
+		mIsFinished = isFinished;
 	}
 
 	@Override

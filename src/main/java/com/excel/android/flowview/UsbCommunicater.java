@@ -151,7 +151,9 @@ public class UsbCommunicater extends AbstractCommunicater {
 			listening();
 			return true;
 		} catch (IOException e) {
-			// An IOException from open or setParameters surfaces as ERROR_CANT_OPEN.
+			// An IOException from open or setParameters surfaces as ERROR_CANT_OPEN, after the
+			// port and the device connection are released.
+			disconnect();
 			throw new UsbCommunicaterException(
 					UsbCommunicaterException.ERROR_CANT_OPEN,
 					"Could not open port.");

@@ -19,12 +19,13 @@ public class Utils {
 	 * @return 削除に成功した場合はtrue、しない場合はfalse
 	 */
 	public static boolean deleteFile(File f, boolean b) {
-		// A missing path returns false. So does an empty directory when b is false.
+		// A missing path returns false. An empty directory kept because b is false returns true.
 		boolean result = false;
 		if (f.exists()) {
 			if (f.isFile()) {
 				result = f.delete();
 			} else if (f.isDirectory()) {
+				result = true;
 				// Stops at the first failure; files already deleted stay deleted.
 				for (File c : f.listFiles()) {
 					// b is passed down, so with false, subfolders are emptied but kept.

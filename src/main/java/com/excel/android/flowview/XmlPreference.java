@@ -191,8 +191,7 @@ public class XmlPreference {
         		}
         	}
     	} else {
-			// With no existing file, false is returned even when this write succeeds.
-			writeMap(fTmp);
+			return writeMap(fTmp);
     	}
 		return false;
 	}

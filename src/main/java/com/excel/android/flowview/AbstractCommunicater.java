@@ -132,7 +132,7 @@ public abstract class AbstractCommunicater extends Thread{
             int lastIndex = str.lastIndexOf("\n");
             if (lastIndex>=0){
                 final String lineStrings = str.substring(0,lastIndex);
-                mRestString = str.substring(str.lastIndexOf("\n") + 1);
+                mRestString = str.substring(lastIndex + 1);
                 synchronized (mListeners) {
                     for (final CommunicaterListener item:mListeners){
                         mMainHandler.post(new Runnable() {

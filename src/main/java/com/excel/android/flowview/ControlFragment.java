@@ -38,8 +38,8 @@ import java.util.Date;
 public class ControlFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, AdapterView.OnItemSelectedListener, RecordTimer.OnRecordTimerLitener, FlowViewApp.GetUsbCommunicaterCallback, AbstractCommunicater.CommunicaterListener, BluetoothDeviceDialog.OnSelectBluetoothDeviceListener, MainActivity.BluetoothPowerOnCallback{
 	private static final String TAG = "FlowView";
 	public static final String TAB_TANE = "ControlFragment";
-	private static final String[] COMM_TYPE_LIST = {"comm_usb", "comm_bt_server", "comm_bt_client"};;
-	private static final String[] MODE_LIST = {"Flow", "Occlusion"};
+	private static final String[] COMM_TYPE_LIST = {FlowData.COMM_TYPE_USB, FlowData.COMM_TYPE_BT_SERVRE, FlowData.COMM_TYPE_BT_CLIENT};
+	private static final String[] MODE_LIST = {FlowData.MODE_FLOW, FlowData.MODE_OCCLUSION};
 	private static final float FLOW_AUTO_STOP_VOLUME_MIN = 0.1f;
 	private static final float FLOW_AUTO_STOP_VOLUME_MAX = 1000f;
 	public static final boolean IS_SHOW_OCCLU_VALUE = false;
@@ -185,7 +185,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 	}
 
 	public boolean isAutoDisabled(){
-		return !"YES".equals(mPrefs.getValue("enable_auto"));
+		return !"YES".equals(mPrefs.getValue(FlowViewApp.XML_KEY_ENABLE_AUTO));
 	}
 
 	private void initView(){
@@ -212,13 +212,13 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 		mPrefs = ((MainActivity)getActivity()).getPreference();
 
 		mSettingViewList = new ArrayList<View>();
-		setAdapterToSpinner(mInspectorSpinner,           "inspectors",     mFlowData.getInspector());
-		setAdapterToSpinner(mLocationSpinner,            "locations",      mFlowData.getLocation());
-		setAdapterToSpinner(mVendorSpinner,              "vendors",        mFlowData.getVendor());
-		setAdapterToSpinner(mVersionSpinner,             "versions",       mFlowData.getVersion());
-		setAdapterToSpinner(mSerialNumberSpinner,        "serial_numbers", mFlowData.getSn());
-		setAdapterToSpinner(mDeviceNameSpinner,          "device_names",   mFlowData.getDeviceName());
-		setAdapterToSpinner(mDeviceNoSpinner,            "device_nos",     mFlowData.getDeviceNo());
+		setAdapterToSpinner(mInspectorSpinner,    FlowViewApp.XML_KEY_INSPECTORS,     mFlowData.getInspector());
+		setAdapterToSpinner(mLocationSpinner,     FlowViewApp.XML_KEY_LOCATIONS,      mFlowData.getLocation());
+		setAdapterToSpinner(mVendorSpinner,       FlowViewApp.XML_KEY_VENDORS,        mFlowData.getVendor());
+		setAdapterToSpinner(mVersionSpinner,      FlowViewApp.XML_KEY_VERSIONS,       mFlowData.getVersion());
+		setAdapterToSpinner(mSerialNumberSpinner, FlowViewApp.XML_KEY_SERIAL_NUMBERS, mFlowData.getSn());
+		setAdapterToSpinner(mDeviceNameSpinner,   FlowViewApp.XML_KEY_DEVICE_NAMES,   mFlowData.getDeviceName());
+		setAdapterToSpinner(mDeviceNoSpinner,     FlowViewApp.XML_KEY_DEVICE_NOS,     mFlowData.getDeviceNo());
 		mDeviceNoButton.setText(mFlowData.getDeviceNo());
 		mSettingViewList.add(mDeviceNoButton);
 
@@ -282,7 +282,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 		if(isDetached()) return;
 
 		boolean isOn;
-		if(mFlowData.getCommType().equals("comm_usb")){
+		if(mFlowData.getCommType().equals(FlowData.COMM_TYPE_USB)){
 			isOn = (mComm != null && mComm.isOpened());
 		}
 		else{
@@ -403,7 +403,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 			}
 		}
 		else if(v == mConnectButton){
-			if(mFlowData.getCommType().equals("comm_usb")){
+			if(mFlowData.getCommType().equals(FlowData.COMM_TYPE_USB)){
 				if(mComm != null){
 					toggleUsbConnectState();
 				}
@@ -412,7 +412,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 				}
 			}
 			else{
-				if(mFlowData.getCommType().equals("comm_bt_server")){
+				if(mFlowData.getCommType().equals(FlowData.COMM_TYPE_BT_SERVRE)){
 					mIsBtServer = true;
 				}
 				else{
@@ -436,7 +436,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 
 	private void initMeasureStateReceiver(){
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.excel.android.intent.action.ATOC_FINMEASURE");
+		filter.addAction(FlowViewApp.Measure.ACTION_ATOC_FINMEASURE);
 		getActivity().registerReceiver(mMeasureStateReceiver, filter);		
 	}
 
@@ -453,7 +453,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 			mFlowOccluSpinner.setSelection(1);
 		}
 		else{
-			mFlowData.setMode("Occlusion");
+			mFlowData.setMode(FlowData.MODE_OCCLUSION);
 			mFlowOccluSpinner.setSelection(1);
 		}
 
@@ -540,7 +540,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 			MainActivity a = (MainActivity)getActivity();
 			boolean ok = exce.prepareMeasure(a);
 			if(ok){
-				if(mFlowData.getCommType().equals("comm_usb")){
+				if(mFlowData.getCommType().equals(FlowData.COMM_TYPE_USB)){
 					exce.startMeasure(mComm);
 				}
 				else{
@@ -614,7 +614,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 			edit.setText(currentDeviceNo);
 
 			final Spinner spinner = (Spinner)dialog.findViewById(R.id.spinner);
-			ArrayList<String> listItems = a.getPreference().getStringArray("device_nos");
+			ArrayList<String> listItems = a.getPreference().getStringArray(FlowViewApp.XML_KEY_DEVICE_NOS);
 
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity().getApplicationContext(),
 					R.layout.spinner_item_control, listItems);

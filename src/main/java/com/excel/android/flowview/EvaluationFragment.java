@@ -146,33 +146,33 @@ public class EvaluationFragment extends Fragment implements FlowViewApp.GetUsbCo
         } else {
             int status = app.getUsbState();
             DLog.d(TAG, "updateViewState usbState:" + status);
-            // -1: invalid device, 0: no device, 1: disconnected, 2: connected, 3: opened
             switch (status) {
-                case -1:
+                case FlowViewApp.USB_STATE_INVALID:
                     stringResId = R.string.usb_status_invalid_device;
                     connectButtonEnable = false;
                     pauseButtonEnable = false;
                     break;
-                case 1:
+                case FlowViewApp.USB_STATE_DISCONNECTED:
                     stringResId = R.string.usb_status_disconnected;
                     connectButtonEnable = true;
                     pauseButtonEnable = false;
                     break;
-                case 2:
+                case FlowViewApp.USB_STATE_CONNECTED:
                     stringResId = R.string.usb_status_connected;
                     connectButtonEnable = true;
                     pauseButtonEnable = true;
                     break;
-                case 3:
+                case FlowViewApp.USB_STATE_OPENED:
                     stringResId = R.string.usb_status_opened;
                     connectButtonEnable = true;
                     pauseButtonEnable = true;
                     break;
                 default:
             }
-            // Only status 2 or 3 shows "disconnect". Status 0 and unknown values keep the
-            // defaults: no-USB text and both buttons disabled.
-            connectButtonResId = (status != -1 && status != 0 && status != 1) ?
+            // Connected and opened show "disconnect". With no device the defaults stay: no-USB
+            // text and both buttons disabled.
+            connectButtonResId = (status != FlowViewApp.USB_STATE_INVALID && status != FlowViewApp.USB_STATE_NONE
+                    && status != FlowViewApp.USB_STATE_DISCONNECTED) ?
                     R.string.disconnect_button : R.string.connect_button;
 
         }

@@ -440,7 +440,7 @@ public class FilesFragment extends Fragment implements View.OnClickListener, Ada
 			// A second tap on the same cell within 300 ms switches to the chart tab instead of
 			// reselecting.
 			if (lastClickView == view && clickTime - lastClickTime < DOUBLE_TAP_THRESHOLD) {
-				((MainActivity)getActivity()).changeTab("ChartFragment");
+				((MainActivity)getActivity()).changeTab(ChartFragment.TAB_TANE);
 			} else {
 				Integer index = (Integer)view.getTag();
 				onItemSelect(index);

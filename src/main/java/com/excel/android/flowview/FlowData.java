@@ -325,7 +325,7 @@ public class FlowData {
 
         // The header written by makeHeaderString ends with a comma, so with limit -1 it splits
         // into 12 fields and passes this check. Fields past index 10 are ignored.
-        if (values.length >= 11) {
+        if (values.length >= FlowViewApp.COLUMN_COUNT) {
             String mode = values[0];
             // The mode is matched ignoring case and stored as read, so later isFlowMode checks
             // also ignore case.

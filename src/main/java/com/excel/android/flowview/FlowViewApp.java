@@ -294,7 +294,7 @@ public class FlowViewApp extends Application {
 
     private void loadSettings() {
         mMeasureFlowData.setAuto(false);
-        mMeasureFlowData.setMode("Flow");
+        mMeasureFlowData.setMode(FlowData.MODE_FLOW);
         SharedPreferences pref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         mMeasureFlowData.setInspector(pref.getString(PREF_INSPECTOR, ""));
         mMeasureFlowData.setLocation(pref.getString(PREF_LOCATION, ""));
@@ -635,7 +635,7 @@ public class FlowViewApp extends Application {
             // with "O" and broadcast the finish action, limited to this package.
             if(mRecordTimer.isTimerOn() && mMeasureFlowData.isAuto() && currentComm != null) {
                 stopMeasure();
-                mMeasureFlowData.setMode("Occlusion");
+                mMeasureFlowData.setMode(FlowData.MODE_OCCLUSION);
                 currentComm.requestSendString("O");
                 Intent intent = new Intent();
                 intent.setAction(ACTION_ATOC_FINMEASURE);
@@ -685,7 +685,7 @@ public class FlowViewApp extends Application {
                             e.printStackTrace();
                         }
                     }
-                    if(lineData.mode.equalsIgnoreCase("Occlusion")) {
+                    if(lineData.mode.equalsIgnoreCase(FlowData.MODE_OCCLUSION)) {
                         detectePressure(lineData);
                     }
                     mMeasureFlowData.addData(lineData);
@@ -711,7 +711,7 @@ public class FlowViewApp extends Application {
                     if(checkAutoStopByVolume()) {
                         if(currentComm != null && mMeasureFlowData.isAuto()) {
                             stopMeasure();
-                            mMeasureFlowData.setMode("Occlusion");
+                            mMeasureFlowData.setMode(FlowData.MODE_OCCLUSION);
                             currentComm.requestSendString("O");
                             Intent intent = new Intent();
                             intent.setAction(ACTION_ATOC_FINMEASURE);

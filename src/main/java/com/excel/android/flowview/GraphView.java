@@ -237,18 +237,18 @@ GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener, 
 		mGridTextPaintX.setTextAlign(Align.CENTER);
 
 		mGridLinePaintY = new Paint();
-		mGridLinePaintY.setColor(0xFF000000);
+		mGridLinePaintY.setColor(Color.BLACK);
 		mGridLinePaintY.setStyle(Style.STROKE);
 		mGridLinePaintY.setStrokeWidth(1);
 		mGridLinePaintY.setPathEffect(new DashPathEffect(new float[] { 2, 2 }, 0));
 
 		mGridLinePaintX = new Paint();
-		mGridLinePaintX.setColor(0xFF000000);
+		mGridLinePaintX.setColor(Color.BLACK);
 		mGridLinePaintX.setStyle(Style.STROKE);
 		mGridLinePaintX.setStrokeWidth(1);
 
 		mBaseLinePaint = new Paint();
-		mBaseLinePaint.setColor(0xFF000000);
+		mBaseLinePaint.setColor(Color.BLACK);
 		mBaseLinePaint.setStyle(Style.STROKE);
 		mBaseLinePaint.setStrokeWidth(1);
 
@@ -274,10 +274,10 @@ GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener, 
 		mBluePointPaint.setStyle(Style.FILL);
 
 		mPickedLabelPaint = new Paint();
-		mPickedLabelPaint.setColor(0xFF000000);
+		mPickedLabelPaint.setColor(Color.BLACK);
 		mPickedLabelPaint.setTextSize(textSize);
 		mPickedLabelBkPaint = new Paint();
-		mPickedLabelBkPaint.setColor(0xFF000000);
+		mPickedLabelBkPaint.setColor(Color.BLACK);
 		mPickedLabelBkPaint.setStrokeWidth(1);
 
 		mRealtimeLabelPaint = new Paint();
@@ -971,7 +971,7 @@ GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener, 
 		float valueViewX, valueViewY;
 
 		// drawValueY leaves its colour on the shared paint: the picked value is drawn in black.
-		mPickedLabelPaint.setColor(0xFF000000);
+		mPickedLabelPaint.setColor(Color.BLACK);
 		Rect bounds = new Rect();
 		mPickedLabelPaint.getTextBounds(valuesView, 0, valuesView.length(), bounds);
 

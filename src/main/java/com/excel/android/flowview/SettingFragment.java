@@ -43,31 +43,31 @@ public class SettingFragment extends Fragment {
 			new SettingLayout(getActivity(),
 					fragmentView.findViewById(R.id.inspector),
 					getString(R.string.inspector),
-					mPrefs.getStringArray("inspectors"));
+					mPrefs.getStringArray(FlowViewApp.XML_KEY_INSPECTORS));
 			new SettingLayout(getActivity(),
 					fragmentView.findViewById(R.id.version),
 					getString(R.string.version),
-					mPrefs.getStringArray("versions"));
+					mPrefs.getStringArray(FlowViewApp.XML_KEY_VERSIONS));
 			new SettingLayout(getActivity(),
 					fragmentView.findViewById(R.id.serialNumber),
 					getString(R.string.serial_number),
-					mPrefs.getStringArray("serial_numbers"));
+					mPrefs.getStringArray(FlowViewApp.XML_KEY_SERIAL_NUMBERS));
 			new SettingLayout(getActivity(),
 					fragmentView.findViewById(R.id.location),
 					getString(R.string.location),
-					mPrefs.getStringArray("locations"));
+					mPrefs.getStringArray(FlowViewApp.XML_KEY_LOCATIONS));
 			new SettingLayout(getActivity(),
 					fragmentView.findViewById(R.id.vendor),
 					getString(R.string.vendor),
-					mPrefs.getStringArray("vendors"));
+					mPrefs.getStringArray(FlowViewApp.XML_KEY_VENDORS));
 			new SettingLayout(getActivity(),
 					fragmentView.findViewById(R.id.deviceName),
 					getString(R.string.device_name),
-					mPrefs.getStringArray("device_names"));
+					mPrefs.getStringArray(FlowViewApp.XML_KEY_DEVICE_NAMES));
 			new SettingLayout(getActivity(),
 					fragmentView.findViewById(R.id.deviceNo),
 					getString(R.string.device_no),
-					mPrefs.getStringArray("device_nos"));
+					mPrefs.getStringArray(FlowViewApp.XML_KEY_DEVICE_NOS));
 		}
 
 		return fragmentView;

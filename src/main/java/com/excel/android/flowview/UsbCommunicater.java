@@ -56,24 +56,24 @@ public class UsbCommunicater extends AbstractCommunicater {
 
 	@Override
 	public void sendStartFlowCommand() {
-		// Each command is queued on mTransportHandler as message 2 carrying its text. The second
+		// Each command is queued on mTransportHandler as MSG_WRITE carrying its text. The second
 		// character follows 100 ms after the first.
-		mTransportHandler.sendMessage(mTransportHandler.obtainMessage(2, "R"));
-		mTransportHandler.sendMessageDelayed(mTransportHandler.obtainMessage(2, "j"), SEND_START_COMMAND_DELAY);
+		mTransportHandler.sendMessage(mTransportHandler.obtainMessage(TransportHandler.MSG_WRITE, "R"));
+		mTransportHandler.sendMessageDelayed(mTransportHandler.obtainMessage(TransportHandler.MSG_WRITE, "j"), SEND_START_COMMAND_DELAY);
 		
 	}
 
 	@Override
 	public void sendStartOcclutionCommand() {
 		mTransportHandler
-				.sendMessage(mTransportHandler.obtainMessage(2, "z"));
+				.sendMessage(mTransportHandler.obtainMessage(TransportHandler.MSG_WRITE, "z"));
 		mTransportHandler
-				.sendMessageDelayed(mTransportHandler.obtainMessage(2, "n"), SEND_START_COMMAND_DELAY);
+				.sendMessageDelayed(mTransportHandler.obtainMessage(TransportHandler.MSG_WRITE, "n"), SEND_START_COMMAND_DELAY);
 	}
 
 	@Override
 	public void sendStopCommand() {
-		mTransportHandler.sendMessage(mTransportHandler.obtainMessage(2, "q"));
+		mTransportHandler.sendMessage(mTransportHandler.obtainMessage(TransportHandler.MSG_WRITE, "q"));
 	}
 
 	/**

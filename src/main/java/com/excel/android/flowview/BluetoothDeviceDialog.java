@@ -87,9 +87,9 @@ public class BluetoothDeviceDialog extends DialogFragment implements OnClickList
         dlg.setTitle(R.string.bt_dialog_title);
         dlg.setContentView(R.layout.bluetooth_device_dialog);
 
-        mSettingButton = (Button)dlg.findViewById(R.id.btSettingButton);
-        mReloadButton = (Button)dlg.findViewById(R.id.btReloadButton);
-        mDeviceListView = (ListView)dlg.findViewById(R.id.deviceListView);
+        mSettingButton = dlg.findViewById(R.id.btSettingButton);
+        mReloadButton = dlg.findViewById(R.id.btReloadButton);
+        mDeviceListView = dlg.findViewById(R.id.deviceListView);
         mDeviceListView.setOnItemClickListener(this);
 
         mSettingButton.setOnClickListener(this);
@@ -180,7 +180,7 @@ public class BluetoothDeviceDialog extends DialogFragment implements OnClickList
 			if (convertView == null) {
 				viewHolder = new ViewHolder();
 				v = inflater.inflate(R.layout.bluetooth_device_item, parent, false);
-				viewHolder.deviceName = (TextView) v.findViewById(R.id.nameText);
+				viewHolder.deviceName = v.findViewById(R.id.nameText);
 				v.setTag(viewHolder);
 			} else {
 				v = convertView;

@@ -74,24 +74,24 @@ public class ChartFragment extends Fragment implements OnClickListener, OnFocusC
 		View view = inflater.inflate(R.layout.fragment_chart, container, false);
 
 
-		mPrintButton  = (Button)view.findViewById(R.id.printButton);
-		mMailButton   = (Button)view.findViewById(R.id.mailButton);
-		mReloadButton = (Button)view.findViewById(R.id.reloadButton);
+		mPrintButton  = view.findViewById(R.id.printButton);
+		mMailButton   = view.findViewById(R.id.mailButton);
+		mReloadButton = view.findViewById(R.id.reloadButton);
 
 		mPrintButton.setOnClickListener(this);
 		mMailButton.setOnClickListener(this);
 		mReloadButton.setOnClickListener(this);
 
-		mGraphView  = (GraphView)view.findViewById(R.id.graphView);
+		mGraphView  = view.findViewById(R.id.graphView);
 		mLabelsLayout = view.findViewById(R.id.labelsLayout);
-		mParamsText1 = (TextView)view.findViewById(R.id.paramsText1);
+		mParamsText1 = view.findViewById(R.id.paramsText1);
 
-		TextView label2 = (TextView)view.findViewById(R.id.label_line2);
-		TextView label3 = (TextView)view.findViewById(R.id.label_line3);
+		TextView label2 = view.findViewById(R.id.label_line2);
+		TextView label3 = view.findViewById(R.id.label_line3);
 
-		mXspanEdit = (EditText)view.findViewById(R.id.xSpanEdit);
-		mYspanEdit = (EditText)view.findViewById(R.id.ySpanEdit);
-		mSettingRateEdit = (EditText)view.findViewById(R.id.settingRateEdit);
+		mXspanEdit = view.findViewById(R.id.xSpanEdit);
+		mYspanEdit = view.findViewById(R.id.ySpanEdit);
+		mSettingRateEdit = view.findViewById(R.id.settingRateEdit);
 
 		mPrintTargetView = view.findViewById(R.id.chartLayout);
 

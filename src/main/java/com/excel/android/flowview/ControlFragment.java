@@ -91,34 +91,34 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 
 		View rootView = inflater.inflate(R.layout.fragment_control, container,false);
 
-		mCommTypeSpinner = (Spinner)rootView.findViewById(R.id.commTypeSpinner);
-		mOnOffText = (TextView)rootView.findViewById(R.id.onoffText);
-		mConnectButton = (Button)rootView.findViewById(R.id.onoffButton);
+		mCommTypeSpinner = rootView.findViewById(R.id.commTypeSpinner);
+		mOnOffText = rootView.findViewById(R.id.onoffText);
+		mConnectButton = rootView.findViewById(R.id.onoffButton);
 		mConnectButton.setOnClickListener(this);
-		mLastValue1 = (TextView)rootView.findViewById(R.id.lastValueText1);
-		mLastValue2 = (TextView)rootView.findViewById(R.id.lastValueText2);
-		mStartEdit = (EditText)rootView.findViewById(R.id.start_time_edit);
-		mEndEdit = (EditText)rootView.findViewById(R.id.end_time_edit);
-		mTimerToggleButton = (ToggleButton)rootView.findViewById(R.id.timerButton);
-		mTimerSetButton = (Button)rootView.findViewById(R.id.timeSetButton);
+		mLastValue1 = rootView.findViewById(R.id.lastValueText1);
+		mLastValue2 = rootView.findViewById(R.id.lastValueText2);
+		mStartEdit = rootView.findViewById(R.id.start_time_edit);
+		mEndEdit = rootView.findViewById(R.id.end_time_edit);
+		mTimerToggleButton = rootView.findViewById(R.id.timerButton);
+		mTimerSetButton = rootView.findViewById(R.id.timeSetButton);
 		mTimerSetButton.setOnClickListener(this);
 
-		mFlowOccluSpinner = (Spinner)rootView.findViewById(R.id.flowOccluSpinner);
-		mAutoToggleButton = (ToggleButton)rootView.findViewById(R.id.autoToggleButton);
-		mStartButton = (Button)rootView.findViewById(R.id.startButton);
+		mFlowOccluSpinner = rootView.findViewById(R.id.flowOccluSpinner);
+		mAutoToggleButton = rootView.findViewById(R.id.autoToggleButton);
+		mStartButton = rootView.findViewById(R.id.startButton);
 		mStartButton.setOnClickListener(this);
 
-		mLimitSetButton = (Button)rootView.findViewById(R.id.limitSetButton);
+		mLimitSetButton = rootView.findViewById(R.id.limitSetButton);
 		mLimitSetButton.setOnClickListener(this);
 
-		mInspectorSpinner = (Spinner)rootView.findViewById(R.id.inspectorSpinner);
-		mVersionSpinner = (Spinner)rootView.findViewById(R.id.versionSpinner);
-		mLocationSpinner = (Spinner)rootView.findViewById(R.id.locationSpinner);
-		mSerialNumberSpinner = (Spinner)rootView.findViewById(R.id.serialNumberSpinner);
-		mVendorSpinner = (Spinner)rootView.findViewById(R.id.venderSpinner);
-		mDeviceNameSpinner = (Spinner)rootView.findViewById(R.id.deviceNameSpinner);
-		mDeviceNoSpinner = (Spinner)rootView.findViewById(R.id.deviceNoSpinner);
-		mDeviceNoButton = (Button)rootView.findViewById(R.id.deviceNoButton);
+		mInspectorSpinner = rootView.findViewById(R.id.inspectorSpinner);
+		mVersionSpinner = rootView.findViewById(R.id.versionSpinner);
+		mLocationSpinner = rootView.findViewById(R.id.locationSpinner);
+		mSerialNumberSpinner = rootView.findViewById(R.id.serialNumberSpinner);
+		mVendorSpinner = rootView.findViewById(R.id.venderSpinner);
+		mDeviceNameSpinner = rootView.findViewById(R.id.deviceNameSpinner);
+		mDeviceNoSpinner = rootView.findViewById(R.id.deviceNoSpinner);
+		mDeviceNoButton = rootView.findViewById(R.id.deviceNoButton);
 
 		mCommTypeSpinner.setOnItemSelectedListener(this);
 		mFlowOccluSpinner.setOnItemSelectedListener(this);
@@ -131,7 +131,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 		mDeviceNoSpinner.setOnItemSelectedListener(this);
 		mDeviceNoButton.setOnClickListener(this);
 		
-		mGraphView = (GraphView)rootView.findViewById(R.id.graphView);
+		mGraphView = rootView.findViewById(R.id.graphView);
 
 		mDateFormat = new SimpleDateFormat(getString(R.string.filelist_date_format));
 		mLastVolumeFormat = getString(R.string.lastvalue_volume_format);
@@ -240,7 +240,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 		if(adapter.getCount() > 0){
 			int pos = 0;
 			for(int i = 0; i < adapter.getCount(); ++i){
-				String item = (String)adapter.getItem(i);
+				String item = adapter.getItem(i);
 				if(item.equals(val)){
 					pos = i;
 					break;
@@ -609,11 +609,11 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 
 			//setDeviceNo..
 			final String currentDeviceNo = data.getDeviceNo();
-			final EditText edit = (EditText)dialog.findViewById(R.id.editText);
+			final EditText edit = dialog.findViewById(R.id.editText);
 			edit.setTextColor(Color.BLACK);
 			edit.setText(currentDeviceNo);
 
-			final Spinner spinner = (Spinner)dialog.findViewById(R.id.spinner);
+			final Spinner spinner = dialog.findViewById(R.id.spinner);
 			ArrayList<String> listItems = a.getPreference().getStringArray(FlowViewApp.XML_KEY_DEVICE_NOS);
 
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity().getApplicationContext(),
@@ -643,7 +643,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 				}		
 			}
 
-			Button okButton = (Button)dialog.findViewById(R.id.okButton);
+			Button okButton = dialog.findViewById(R.id.okButton);
 			okButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -681,15 +681,15 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 			Dialog dialog = new Dialog(getActivity());
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.timer_picker_dialog);
-			hourPicker = (NumberPicker)dialog.findViewById(R.id.hourPicker);
-			minutePicker = (NumberPicker)dialog.findViewById(R.id.minutePicker);
-			secondPicker = (NumberPicker)dialog.findViewById(R.id.secondPicker);
+			hourPicker = dialog.findViewById(R.id.hourPicker);
+			minutePicker = dialog.findViewById(R.id.minutePicker);
+			secondPicker = dialog.findViewById(R.id.secondPicker);
 
 			hourPicker.setMaxValue(1);
 			minutePicker.setMaxValue(59);
 			secondPicker.setMaxValue(59);
 
-			setButton = (Button)dialog.findViewById(R.id.setButton);
+			setButton = dialog.findViewById(R.id.setButton);
 
 			setButton.setOnClickListener(new View.OnClickListener() {
 
@@ -749,11 +749,11 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 			Dialog dialog = new Dialog(getActivity());
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.limit_volume_dialog);
-			editText = (EditText)dialog.findViewById(R.id.limitEditText);
+			editText = dialog.findViewById(R.id.limitEditText);
 			editText.setText(String.valueOf(limitVolume));
 			editText.setSelectAllOnFocus(true);
-			Button setButton = (Button)dialog.findViewById(R.id.setButton);
-			Button clearButton = (Button)dialog.findViewById(R.id.clearButton);
+			Button setButton = dialog.findViewById(R.id.setButton);
+			Button clearButton = dialog.findViewById(R.id.clearButton);
 
 			setButton.setOnClickListener(this);
 			clearButton.setOnClickListener(this);

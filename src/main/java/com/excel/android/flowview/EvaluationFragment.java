@@ -52,18 +52,18 @@ public class EvaluationFragment extends Fragment implements FlowViewApp.GetUsbCo
                              Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_evalution, container, false);
-        mSendButton = (Button)v.findViewById(R.id.sendButton);
-        mConnectbutton = (Button)v.findViewById(R.id.connectButton);
-        mPauseButton = (Button)v.findViewById(R.id.pauseButton);
-        mClearButton = (Button)v.findViewById(R.id.clearButton);
-        mEditText = (EditText)v.findViewById(R.id.sendEdit);
-        mRawText = (TextView)v.findViewById(R.id.rawText);
-        mMaskText = (TextView)v.findViewById(R.id.maskedText);
-        mStateText = (TextView)v.findViewById(R.id.statusText);
-        mSaveLogButton = (Button)v.findViewById(R.id.saveAdbLogButton);
+        mSendButton = v.findViewById(R.id.sendButton);
+        mConnectbutton = v.findViewById(R.id.connectButton);
+        mPauseButton = v.findViewById(R.id.pauseButton);
+        mClearButton = v.findViewById(R.id.clearButton);
+        mEditText = v.findViewById(R.id.sendEdit);
+        mRawText = v.findViewById(R.id.rawText);
+        mMaskText = v.findViewById(R.id.maskedText);
+        mStateText = v.findViewById(R.id.statusText);
+        mSaveLogButton = v.findViewById(R.id.saveAdbLogButton);
 
-        mBtServerButton = (Button)v.findViewById(R.id.btServerButton);
-        mBtClientButton = (Button)v.findViewById(R.id.btClientButton);
+        mBtServerButton = v.findViewById(R.id.btServerButton);
+        mBtClientButton = v.findViewById(R.id.btClientButton);
 
         mRawText.setMovementMethod(new ScrollingMovementMethod());
         mMaskText.setMovementMethod(new ScrollingMovementMethod());

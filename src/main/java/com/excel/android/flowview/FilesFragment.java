@@ -101,17 +101,17 @@ public class FilesFragment extends Fragment implements View.OnClickListener, Ada
 		mFileDataList = new ArrayList<FlowData>();
 		mSortDesc = true;
 
-		mStartHeaderButton = (Button) view.findViewById(R.id.startHeaderButton);
-		mDeleteButton = (Button) view.findViewById(R.id.deleteButton);
-		mReloadButton = (Button) view.findViewById(R.id.reloadButton);
-		mSaveCopyButton = (Button) view.findViewById(R.id.saveCopyButton);
+		mStartHeaderButton = view.findViewById(R.id.startHeaderButton);
+		mDeleteButton = view.findViewById(R.id.deleteButton);
+		mReloadButton = view.findViewById(R.id.reloadButton);
+		mSaveCopyButton = view.findViewById(R.id.saveCopyButton);
 
 		mStartHeaderButton.setOnClickListener(this);
 		mDeleteButton.setOnClickListener(this);
 		mReloadButton.setOnClickListener(this);
 		mSaveCopyButton.setOnClickListener(this);
 
-		mListView = (ListView) view.findViewById(R.id.fileListView);
+		mListView = view.findViewById(R.id.fileListView);
 		mListView.setOnItemClickListener(this);
 
 		mListAdapter = new FilesListAdapter();
@@ -365,15 +365,15 @@ public class FilesFragment extends Fragment implements View.OnClickListener, Ada
 				view = infrater.inflate(R.layout.filelist_item, parent, false);
 
 				holder = new ViewHolder();
-				holder.modeView = (TextView)view.findViewById(R.id.mode);
-				holder.startView = (TextView)view.findViewById(R.id.start);
-				holder.endView = (TextView)view.findViewById(R.id.end);
-				holder.inspectorView = (TextView)view.findViewById(R.id.inspector);
-				holder.devNameView = (TextView)view.findViewById(R.id.deviceName);
-				holder.devNoView = (TextView)view.findViewById(R.id.deviceNo);
-				holder.flowView = (TextView)view.findViewById(R.id.flow);
-				holder.volumeView = (TextView)view.findViewById(R.id.volume);
-				holder.pressureView = (TextView)view.findViewById(R.id.maxPressure);
+				holder.modeView = view.findViewById(R.id.mode);
+				holder.startView = view.findViewById(R.id.start);
+				holder.endView = view.findViewById(R.id.end);
+				holder.inspectorView = view.findViewById(R.id.inspector);
+				holder.devNameView = view.findViewById(R.id.deviceName);
+				holder.devNoView = view.findViewById(R.id.deviceNo);
+				holder.flowView = view.findViewById(R.id.flow);
+				holder.volumeView = view.findViewById(R.id.volume);
+				holder.pressureView = view.findViewById(R.id.maxPressure);
 
 				view.setTag(holder);
 			} else {

@@ -124,7 +124,7 @@ public class FlowData {
             String volumStr = "%.3f";
 
             // Value is in thousandths: 1234 is shown as "1.234".
-            return String.format(volumStr, (float) (last.value / 1000.0f));
+            return String.format(volumStr, last.value / 1000.0f);
         }
 
         public static String getFlowString(LineData last) {
@@ -136,7 +136,7 @@ public class FlowData {
                 // Divisor is floor(time/10) as an int. Example: time 36000 and value 1000 give 1.0
                 // / 3600 * 360000 = 100.0, shown as "100.0". Time below 10 makes the divisor 0,
                 // and float division then gives Infinity or NaN rather than throwing.
-                flow = (float) (last.value / 1000.0f) / time * 360000;
+                flow = last.value / 1000.0f / time * 360000;
                 // From 10.1 upward one decimal is kept, below it two. Value 50 at time 36000 gives
                 // 5.0, shown as "5.00".
                 if (flow >= 10.1f) {
@@ -302,7 +302,7 @@ public class FlowData {
         }
 
         try {
-            mVolume = (float) (Float.valueOf(values[1]) / 1000.0f);
+            mVolume = Float.valueOf(values[1]) / 1000.0f;
             int time = (int) Math
                     .floor(Float.valueOf(values[0]) / 10.0f);
             float flow = mVolume / time * 360000f;
@@ -402,7 +402,7 @@ public class FlowData {
         // Summary values come only from the last row. Volume is value/1000, and flow uses the same
         // formula and rounding as LineData.getFlowString.
         if (lastData != null) {
-            mVolume = (float) (lastData.value / 1000.0f);
+            mVolume = lastData.value / 1000.0f;
             int time = (int) Math.floor(lastData.time / 10.0f);
             float flow = mVolume / time * 360000f;
             if (flow >= 10.1f) {
@@ -443,7 +443,7 @@ public class FlowData {
     private float getPressure(float value) {
         float tmpPressure = 0;
         if (FlowViewApp.isJapanese()) {
-            tmpPressure = (float) (value * 0.069f);
+            tmpPressure = value * 0.069f;
             if (tmpPressure >= 100.0f) {
                 tmpPressure = Math.round(tmpPressure * 10) / 10.0f;
             } else {

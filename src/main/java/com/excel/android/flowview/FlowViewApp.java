@@ -443,7 +443,7 @@ public class FlowViewApp extends Application {
             if (ACTION_USB_PERMISSION.equals(action)) {
                 // Locks the receiver object itself, not the application.
                 synchronized (this) {
-                    UsbDevice usb_device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice usb_device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         DLog.d(TAG, "permission granted for device " + usb_device);
                         Toast.makeText(getBaseContext(), R.string.msg_connect_device, Toast.LENGTH_SHORT).show();

@@ -397,20 +397,20 @@ GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener, 
 				       && moreSecIndex < 1001 * 3) {
 					moreSecIndex += 1001;
 					Row tempRow = new Row();
-					tempRow.time = (int) ((mMaxTime + moreSecIndex) / 1000) * 1000;
-					tempRow.label1 = ((float) mLastValue / 1000);
-					tempRow.label2 = ((float) mLastValue / (float) mMaxTime) * 3600;
+					tempRow.time = (mMaxTime + moreSecIndex) / 1000 * 1000;
+					tempRow.label1 = mLastValue / 1000;
+					tempRow.label2 = (mLastValue / mMaxTime) * 3600;
 					mRowList.add(tempRow);
 				}
 			}
 
-			int time = (int) (row.time / 1000) * 1000;
+			int time = row.time / 1000 * 1000;
 			Row row1 = new Row();
 			row1.time = time;
-			row1.label1 = (float) row.label1 / 1000;
+			row1.label1 = row.label1 / 1000;
 			// The second series is the running average rate per hour. For example, a value of 5000
 			// at 60000 ms gives label1 5.0 and label2 5000 / 60000 * 3600 = 300.
-			row1.label2 = ((float) row.label1 / row.time) * 3600;
+			row1.label2 = (row.label1 / row.time) * 3600;
 
 
 			//Y の最大値を取得
@@ -424,10 +424,10 @@ GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener, 
 
 			// ml/min の値を四捨五入する（10.1以上は小数点第1位、未満は第2位まで）
 			if (row1.label2 >= 10.1) {
-				row1.label2 = ((float) Math.round((row1.label2) * 10f)) / 10f;
+				row1.label2 = Math.round((row1.label2) * 10f) / 10f;
 
 			} else {
-				row1.label2 = ((float) Math.round((row1.label2) * 100f)) / 100f;
+				row1.label2 = Math.round((row1.label2) * 100f) / 100f;
 			}
 
 			mRowList.add(row1);
@@ -480,8 +480,8 @@ GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener, 
 
 			Row row1 = new Row();
 			row1.time = time;
-			row1.label1 = (float) row.label1 / 100;
-			row1.label2 = (float) row.label2 / 100;
+			row1.label1 = row.label1 / 100;
+			row1.label2 = row.label2 / 100;
 
 			float maxTemp = Math.max(row1.label1,row1.label2);
 			if(mMaxValue<=maxTemp){
@@ -773,7 +773,7 @@ GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener, 
 		boolean isTouchable = mIsTouchable;
 
 		// 点を描画する間引き間隔
-		int index = Math.round(((float) size) / this.mMatrixController.scaleX) / MAX_POINT_COUNT - 1;
+		int index = Math.round(size / this.mMatrixController.scaleX) / MAX_POINT_COUNT - 1;
 		//0でないとNG
 		if (index < 1) {
 			index = 1;
@@ -1036,7 +1036,7 @@ GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener, 
 		int index = 0;
 		if (mGraphRect != null) {
 
-			float localX = (x - (float) mGraphRect.left);
+			float localX = (x - mGraphRect.left);
 
 			int startIndex = mStartIndex;
 			float o = -this.mMatrixController.offsetX;

@@ -61,7 +61,7 @@ public class MainActivity extends FragmentActivity implements FlowViewApp.Measur
 		}
 
 		setContentView(R.layout.activity_main);
-		mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+		mTabHost = findViewById(android.R.id.tabhost);
 		mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
 		addTab(ControlFragment.TAB_TANE, R.string.tab_control, ControlFragment.class);
 		addTab(ChartFragment.TAB_TANE, R.string.tab_chart, ChartFragment.class);

@@ -89,10 +89,10 @@ public class SettingFragment extends Fragment {
 				ArrayList<String> arrayList) {
 			this.activity = activity;
 			this.itemList = arrayList;
-			textView = (TextView) itemView.findViewById(R.id.titleLabel);
-			spinner = (Spinner) itemView.findViewById(R.id.spinner);
-			addButton = (Button) itemView.findViewById(R.id.addButton);
-			deleteButton = (Button) itemView.findViewById(R.id.deleteButton);
+			textView = itemView.findViewById(R.id.titleLabel);
+			spinner = itemView.findViewById(R.id.spinner);
+			addButton = itemView.findViewById(R.id.addButton);
+			deleteButton = itemView.findViewById(R.id.deleteButton);
 			addButton.setOnClickListener(this);
 			deleteButton.setOnClickListener(this);
 			textView.setText(labelText);

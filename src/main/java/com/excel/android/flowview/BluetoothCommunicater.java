@@ -103,24 +103,19 @@ public class BluetoothCommunicater extends AbstractCommunicater {
 	 */
 	@Override
 	public void sendStartFlowCommand() {
-		String command = "R";
-		sendString(command);
-		command = "j";
-		sendString(command);
+		sendString("R");
+		sendString("j");
 	}
 
 	@Override
 	public void sendStartOcclutionCommand() {
-		String command = "z";
-		sendString(command);
-		command = "n";
-		sendString(command);
+		sendString("z");
+		sendString("n");
 	}
 
 	@Override
 	public void sendStopCommand() {
-		String command = "q";
-		sendString(command);
+		sendString("q");
 	}
 
     /**
@@ -348,15 +343,12 @@ public class BluetoothCommunicater extends AbstractCommunicater {
         private volatile boolean isCanceled;
 
         public AcceptThread() {
-            BluetoothServerSocket tmp = null;
-
             // Create a new listening server socket
             try {
-                tmp = mBtAdapter.listenUsingRfcommWithServiceRecord(SERVER_NAME, MY_UUID);
+                serverSocket = mBtAdapter.listenUsingRfcommWithServiceRecord(SERVER_NAME, MY_UUID);
             } catch (IOException e) {
             	DLog.e(TAG, "listenUsingRfcommWithServiceRecord() failed", e);
             }
-            serverSocket = tmp;
         }
 
         public void run() {

@@ -326,8 +326,7 @@ public class EvaluationFragment extends Fragment implements FlowViewApp.GetUsbCo
             // The role must be set before connect. Listening and the progress dialog start only
             // when connect returns true.
             mBtComm.startAsServer();
-            boolean isSuc = mBtComm.connect(context.getApplicationContext());
-            if (isSuc) {
+            if (mBtComm.connect(context.getApplicationContext())) {
                 mainActivity.startSppListening();
                 showProgressDialog(true);
             }
@@ -487,8 +486,7 @@ public class EvaluationFragment extends Fragment implements FlowViewApp.GetUsbCo
     public void onSelectBluetoothDevice(BluetoothDevice device) {
         mBtComm.startAsClient(device);
         // The progress dialog appears only if the client connect attempt started.
-        boolean isSuc = mBtComm.connect(getActivity().getApplicationContext());
-        if (isSuc) {
+        if (mBtComm.connect(getActivity().getApplicationContext())) {
             showProgressDialog(false);
         }
     }

@@ -200,8 +200,7 @@ public class FilesFragment extends Fragment implements View.OnClickListener, Ada
 			// fails the list is unchanged and the same item stays selected.
 			int position = mFileDataList.indexOf(mSelectedData);
 			File file = new File(mSelectedData.getFilePath());
-			boolean res = Utils.deleteFile(file, false);
-			if (res) {
+			if (Utils.deleteFile(file, false)) {
 				mFileDataList.remove(mSelectedData);
 			}
 			if (position >= mFileDataList.size()) {

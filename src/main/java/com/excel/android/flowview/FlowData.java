@@ -121,10 +121,8 @@ public class FlowData {
         }
 
         public static String getVolumeString(LineData last) {
-            String volumStr = "%.3f";
-
             // Value is in thousandths: 1234 is shown as "1.234".
-            return String.format(volumStr, last.value / 1000.0f);
+            return String.format("%.3f", last.value / 1000.0f);
         }
 
         public static String getFlowString(LineData last) {

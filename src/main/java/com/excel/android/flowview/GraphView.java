@@ -537,8 +537,6 @@ GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener, 
 			       + (mFlowData == null ? "null" : "empty"));
 			return;
 		}
-		long time = System.currentTimeMillis();
-
 		Rect bounds = new Rect();
 		getDrawingRect(bounds);
 

@@ -209,11 +209,9 @@ public class XmlPreference {
             	Object value = mValueMap.get(key);
             	if (value != null) {
             		if (value instanceof String) {
-            			String valueTagStr = makeValueTagString(key, (String) value);
-            			writer.write(valueTagStr);
+            			writer.write(makeValueTagString(key, (String) value));
             		} else if (value instanceof ArrayList<?>) {
-            			String arrayTagStr = makeArrayTagString(key, (ArrayList<String>) value);
-            			writer.write(arrayTagStr);
+            			writer.write(makeArrayTagString(key, (ArrayList<String>) value));
             		}
             	}
             }
@@ -254,8 +252,7 @@ public class XmlPreference {
 		mLines.append(startTag);
         mLines.append(LF);
         for (String item : array) {
-            String tString = makeValueTagString(ITEM_TAG, item);
-            mLines.append(tString);
+            mLines.append(makeValueTagString(ITEM_TAG, item));
         }
         String endTag = "</" + key + ">";
         mLines.append(endTag);

@@ -60,14 +60,14 @@ public abstract class AbstractCommunicater extends Thread{
     }
 
     public abstract void sendStartFlowCommand();
-    public abstract void sendStartOcclutionCommand();
+    public abstract void sendStartOcclusionCommand();
     public abstract void sendStopCommand();
 
     public abstract boolean isConnected();
     public abstract boolean isOpened();
     public abstract void disconnect();
     protected abstract void sendString(String data);
-    protected abstract String reseiveString();
+    protected abstract String receiveString();
 
     @Override
     public void run () {
@@ -118,7 +118,7 @@ public abstract class AbstractCommunicater extends Thread{
      * stay serialized on the transport thread, and queued writes run between them.
      */
     protected void listening(){
-        String data = reseiveString();
+        String data = receiveString();
         if (data!=null){
             mRawDataLog.append(data);
             // Once the raw log passes 5000 chars, both the raw and the masked logs are emptied.

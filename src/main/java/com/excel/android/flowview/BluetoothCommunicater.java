@@ -108,7 +108,7 @@ public class BluetoothCommunicater extends AbstractCommunicater {
 	}
 
 	@Override
-	public void sendStartOcclutionCommand() {
+	public void sendStartOcclusionCommand() {
 		sendString("z");
 		sendString("n");
 	}
@@ -217,7 +217,7 @@ public class BluetoothCommunicater extends AbstractCommunicater {
     }
 
     @Override
-    protected String reseiveString() {
+    protected String receiveString() {
         if (mInputStream==null){
             return null;
         }

@@ -44,7 +44,7 @@ import java.util.ArrayList;
  */
 public class ChartFragment extends Fragment implements OnClickListener, OnFocusChangeListener, OnEditorActionListener {
 
-	public static final String TAB_TANE = "ChartFragment";
+	public static final String TAB_NAME = "ChartFragment";
 	private static final String TAG = "FlowView";
 
 	private GraphView mGraphView;
@@ -95,7 +95,7 @@ public class ChartFragment extends Fragment implements OnClickListener, OnFocusC
 
 		mPrintTargetView = view.findViewById(R.id.chartLayout);
 
-		FlowViewApp app = FlowViewApp.getInstane();
+		FlowViewApp app = FlowViewApp.getInstance();
 
 		// Zero or negative stored values count as unset, so the GraphView keeps its own default.
 		int xspan = app.getXspan();
@@ -342,7 +342,7 @@ public class ChartFragment extends Fragment implements OnClickListener, OnFocusC
 
 		// The bitmap is passed to PrintActivity through the application object.
 		Bitmap bmp = makePrintImage();
-		FlowViewApp.getInstane().setChartImage(bmp);
+		FlowViewApp.getInstance().setChartImage(bmp);
 
 		Intent intent = new Intent(getActivity(), PrintActivity.class);
 		startActivity(intent);
@@ -400,7 +400,7 @@ public class ChartFragment extends Fragment implements OnClickListener, OnFocusC
 			}catch(Exception e){
 				mXspanEdit.setText("");
 			}
-			FlowViewApp.getInstane().setXspan(xspan);
+			FlowViewApp.getInstance().setXspan(xspan);
 			mGraphView.setXspan(xspan);
 			mGraphView.invalidate();
 		} else if( v == mYspanEdit ){
@@ -415,7 +415,7 @@ public class ChartFragment extends Fragment implements OnClickListener, OnFocusC
 			}catch(Exception e){
 				mYspanEdit.setText("");
 			}
-			FlowViewApp.getInstane().setYspan(yspan);
+			FlowViewApp.getInstance().setYspan(yspan);
 			mGraphView.setYspan(yspan);
 			mGraphView.invalidate();
 		} else if( v == mSettingRateEdit ){
@@ -426,7 +426,7 @@ public class ChartFragment extends Fragment implements OnClickListener, OnFocusC
 			}catch(Exception e){
 				mSettingRateEdit.setText("");
 			}
-			FlowViewApp.getInstane().setSetFlowRate(rate);
+			FlowViewApp.getInstance().setSetFlowRate(rate);
 			mGraphView.setFlowRate(rate);
 			mGraphView.invalidate();
 		}

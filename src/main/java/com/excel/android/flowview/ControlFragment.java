@@ -35,10 +35,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class ControlFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, AdapterView.OnItemSelectedListener, RecordTimer.OnRecordTimerLitener, FlowViewApp.GetUsbCommunicaterCallback, AbstractCommunicater.CommunicaterListener, BluetoothDeviceDialog.OnSelectBluetoothDeviceListener, MainActivity.BluetoothPowerOnCallback{
+public class ControlFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, AdapterView.OnItemSelectedListener, RecordTimer.OnRecordTimerListener, FlowViewApp.GetUsbCommunicaterCallback, AbstractCommunicater.CommunicaterListener, BluetoothDeviceDialog.OnSelectBluetoothDeviceListener, MainActivity.BluetoothPowerOnCallback{
 	private static final String TAG = "FlowView";
-	public static final String TAB_TANE = "ControlFragment";
-	private static final String[] COMM_TYPE_LIST = {FlowData.COMM_TYPE_USB, FlowData.COMM_TYPE_BT_SERVRE, FlowData.COMM_TYPE_BT_CLIENT};
+	public static final String TAB_NAME = "ControlFragment";
+	private static final String[] COMM_TYPE_LIST = {FlowData.COMM_TYPE_USB, FlowData.COMM_TYPE_BT_SERVER, FlowData.COMM_TYPE_BT_CLIENT};
 	private static final String[] MODE_LIST = {FlowData.MODE_FLOW, FlowData.MODE_OCCLUSION};
 	private static final float FLOW_AUTO_STOP_VOLUME_MIN = 0.1f;
 	private static final float FLOW_AUTO_STOP_VOLUME_MAX = 1000f;
@@ -138,9 +138,9 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 		mLastFlowFormat = getString(R.string.lastvalue_flow_format);
 		mLastPressureFormat = getString(R.string.lastvalue_occlu_format);
 
-		FlowViewApp app = FlowViewApp.getInstane();
+		FlowViewApp app = FlowViewApp.getInstance();
 		mTimer = app.getRecordTimer();
-		mFlowData = app.getMeasureFlowDate();
+		mFlowData = app.getMeasureFlowData();
 		mFlowAutoStopVolume = app.getFlowAutoStopVolume();
 		initView();
 		mTimer.putListener(this);
@@ -152,7 +152,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 		mTimerToggleButton.setOnCheckedChangeListener(this);
 		mAutoToggleButton.setOnCheckedChangeListener(this);
 
-		mBtComm = FlowViewApp.getInstane().getBluetoothCommunicater();
+		mBtComm = FlowViewApp.getInstance().getBluetoothCommunicater();
 		mBtComm.putListener(this);
 
 		initMeasureStateReceiver();
@@ -171,7 +171,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 		if(mBtComm != null)
 			mBtComm.removeListener(this);
 		getActivity().unregisterReceiver(mMeasureStateReceiver);
-		FlowViewApp.getInstane().removeUsbCallback();
+		FlowViewApp.getInstance().removeUsbCallback();
 	}
 
 	@Override
@@ -223,7 +223,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 		mSettingViewList.add(mDeviceNoButton);
 
 		mGraphView.setTouchable(false);
-		FlowData data = FlowViewApp.getInstane().getMeasureFlowDate();
+		FlowData data = FlowViewApp.getInstance().getMeasureFlowData();
 		mGraphView.initGraph(data);
 	}
 
@@ -412,7 +412,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 				}
 			}
 			else{
-				if(mFlowData.getCommType().equals(FlowData.COMM_TYPE_BT_SERVRE)){
+				if(mFlowData.getCommType().equals(FlowData.COMM_TYPE_BT_SERVER)){
 					mIsBtServer = true;
 				}
 				else{
@@ -561,7 +561,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 	}
 
 	public void setAutoStopVolume(float volume){
-		FlowViewApp.getInstane().setFlowAutoStopVolume(volume);
+		FlowViewApp.getInstance().setFlowAutoStopVolume(volume);
 		mFlowAutoStopVolume = volume;
 		boolean isLimit = false;
 		if(volume > 0){
@@ -605,7 +605,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 			dialog.setContentView(R.layout.input_deviceno_dialog);
 
 			MainActivity a = (MainActivity)getActivity();
-			final FlowData data = FlowViewApp.getInstane().getMeasureFlowDate();
+			final FlowData data = FlowViewApp.getInstance().getMeasureFlowData();
 
 			//setDeviceNo..
 			final String currentDeviceNo = data.getDeviceNo();
@@ -706,7 +706,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 					}
 
 					FragmentManager fManager = getFragmentManager();
-					ControlFragment fragment = (ControlFragment)fManager.findFragmentByTag(ControlFragment.TAB_TANE);
+					ControlFragment fragment = (ControlFragment)fManager.findFragmentByTag(ControlFragment.TAB_NAME);
 					fragment.setTimerValue(hour, min, sec);
 					dismiss();
 				}
@@ -717,7 +717,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 		@Override
 		public void onStart(){
 			super.onStart();
-			int[] time = FlowViewApp.getInstane().getRecordTimer().getTimerTime();
+			int[] time = FlowViewApp.getInstance().getRecordTimer().getTimerTime();
 			hourPicker.setValue(time[0]);
 			minutePicker.setValue(time[1]);
 			secondPicker.setValue(time[2]);
@@ -784,7 +784,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 				volume = checkInputValue(text);
 			}
 			if(volume >= 0){
-				ControlFragment fragment = (ControlFragment)getFragmentManager().findFragmentByTag(ControlFragment.TAB_TANE);
+				ControlFragment fragment = (ControlFragment)getFragmentManager().findFragmentByTag(ControlFragment.TAB_NAME);
 				fragment.setAutoStopVolume(volume);
 				dismiss();
 			}

@@ -23,10 +23,10 @@ import androidx.fragment.app.Fragment;
  * buttons from the current link state.
  */
 public class EvaluationFragment extends Fragment implements FlowViewApp.GetUsbCommunicaterCallback,
-        View.OnClickListener, RecordTimer.OnRecordTimerLitener, MainActivity.BluetoothPowerOnCallback, BluetoothDeviceDialog.OnSelectBluetoothDeviceListener, AbstractCommunicater.CommunicaterListener {
+        View.OnClickListener, RecordTimer.OnRecordTimerListener, MainActivity.BluetoothPowerOnCallback, BluetoothDeviceDialog.OnSelectBluetoothDeviceListener, AbstractCommunicater.CommunicaterListener {
     private static final String TAG = "FlowView";
 
-    public static final String TAB_TANE = "EvaluationFragment";
+    public static final String TAB_NAME = "EvaluationFragment";
 
     private Button mSendButton;
     private Button mConnectbutton;
@@ -79,7 +79,7 @@ public class EvaluationFragment extends Fragment implements FlowViewApp.GetUsbCo
 
         // Starts paused, so the first press of the pause button sends "g".
         mIsPause = true;
-        mBtComm = FlowViewApp.getInstane().getBluetoothCommunicater();
+        mBtComm = FlowViewApp.getInstance().getBluetoothCommunicater();
         // The Bluetooth listener is added here and removed only in onDetach. It stays registered
         // while the view is destroyed and recreated.
         mBtComm.putListener(this);
@@ -92,7 +92,7 @@ public class EvaluationFragment extends Fragment implements FlowViewApp.GetUsbCo
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        FlowViewApp app = FlowViewApp.getInstane();
+        FlowViewApp app = FlowViewApp.getInstance();
         // The USB communicater arrives later through onGetUsbCommunicater. Until then mComm is
         // null and every USB branch is skipped.
         app.getUsbCommunicater(this);
@@ -114,7 +114,7 @@ public class EvaluationFragment extends Fragment implements FlowViewApp.GetUsbCo
         }
 
         // Drops the pending USB callback so a late delivery does not reach this destroyed view.
-        FlowViewApp.getInstane().removeUsbCallback();
+        FlowViewApp.getInstance().removeUsbCallback();
 
     }
 
@@ -131,7 +131,7 @@ public class EvaluationFragment extends Fragment implements FlowViewApp.GetUsbCo
     }
 
     private void updateViewState() {
-        FlowViewApp app = FlowViewApp.getInstane();
+        FlowViewApp app = FlowViewApp.getInstance();
         int stringResId = R.string.usb_status_no_usb;
         boolean connectButtonEnable = false;
         boolean pauseButtonEnable = false;

@@ -45,7 +45,7 @@ import java.util.Comparator;
 
 public class FilesFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 
-	public static final String TAB_TANE = "FilesFragment";
+	public static final String TAB_NAME = "FilesFragment";
 
 	private static final String TAG = "FlowView";
 
@@ -439,7 +439,7 @@ public class FilesFragment extends Fragment implements View.OnClickListener, Ada
 			// A second tap on the same cell within 300 ms switches to the chart tab instead of
 			// reselecting.
 			if (lastClickView == view && clickTime - lastClickTime < DOUBLE_TAP_THRESHOLD) {
-				((MainActivity)getActivity()).changeTab(ChartFragment.TAB_TANE);
+				((MainActivity)getActivity()).changeTab(ChartFragment.TAB_NAME);
 			} else {
 				Integer index = (Integer)view.getTag();
 				onItemSelect(index);

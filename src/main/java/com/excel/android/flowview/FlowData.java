@@ -154,7 +154,7 @@ public class FlowData {
     public static final String PARAM_V = "V";
     public static final String COMM_TYPE_USB = "comm_usb";
     public static final String COMM_TYPE_BT_CLIENT = "comm_bt_client";
-    public static final String COMM_TYPE_BT_SERVRE = "comm_bt_server";
+    public static final String COMM_TYPE_BT_SERVER = "comm_bt_server";
     private static final String[] DATE_FORMAT_LIST = { "yyyy/MM/dd HH:mm:ss",
             "yyyy-MM-dd HH:mm:ss" };
 

@@ -96,11 +96,11 @@ public class FlowViewApp extends Application {
     private PendingIntent mPermissionIntent;
 
     // number of consecutive under-pressure samples before occlusion measuring stops
-    private static final int STOP_COUNT_SHRESHOLD = 4320;
+    private static final int STOP_COUNT_THRESHOLD = 4320;
     /**
      * The threshold used in auto mode, far shorter than the manual one.
      */
-    private static final int STOP_COUNT_SHRESHOLD_AUTO = 120;
+    private static final int STOP_COUNT_THRESHOLD_AUTO = 120;
     
     
     @Override
@@ -137,13 +137,13 @@ public class FlowViewApp extends Application {
 
         preparePreferenceFile();
 
-        setUncaughtExceptionHandle();
+        setUncaughtExceptionHandler();
     }
 
     /**
      * アクセスする為のゲッター
      */
-    static public FlowViewApp getInstane() {
+    static public FlowViewApp getInstance() {
         return sMe;
     }
 
@@ -332,7 +332,7 @@ public class FlowViewApp extends Application {
     }
 
     /**
-     * After this, the next getMeasureFlowDate builds fresh data from the saved preferences.
+     * After this, the next getMeasureFlowData builds fresh data from the saved preferences.
      */
     public void clearDatas() {
         mFileDataList.clear();
@@ -378,7 +378,7 @@ public class FlowViewApp extends Application {
      * Created lazily. Saved fields are reloaded from SharedPreferences while auto, mode and note
      * are reset, including after clearDatas.
      */
-    public FlowData getMeasureFlowDate() {
+    public FlowData getMeasureFlowData() {
         if(mMeasureFlowData == null) {
             mMeasureFlowData = FlowData.createFlowData();
             loadSettings();
@@ -479,7 +479,7 @@ public class FlowViewApp extends Application {
 
 
 
-    private void setUncaughtExceptionHandle() {
+    private void setUncaughtExceptionHandler() {
         AdbLogger.clearAdbLog();
         final Thread.UncaughtExceptionHandler savedUEH = Thread.getDefaultUncaughtExceptionHandler();
 
@@ -513,7 +513,7 @@ public class FlowViewApp extends Application {
         void onMeasureStop();
     }
 
-    public class Measure implements RecordTimer.OnRecordTimerLitener, AbstractCommunicater.CommunicaterListener {
+    public class Measure implements RecordTimer.OnRecordTimerListener, AbstractCommunicater.CommunicaterListener {
         static public final String ACTION_ATOC_FINMEASURE = "com.excel.android.intent.action.ATOC_FINMEASURE";
         private AbstractCommunicater currentComm;
         private File tempFile;
@@ -552,7 +552,7 @@ public class FlowViewApp extends Application {
         }
 
         /**
-         * Requires getRecordTimer and getMeasureFlowDate to have been called, because mRecordTimer
+         * Requires getRecordTimer and getMeasureFlowData to have been called, because mRecordTimer
          * and mMeasureFlowData are used directly. currentComm is replaced even when comm is null
          * or not opened, but in that case nothing starts.
          */
@@ -566,7 +566,7 @@ public class FlowViewApp extends Application {
                 if(mMeasureFlowData.isFlowMode()) {
                     currentComm.sendStartFlowCommand();
                 } else {
-                    currentComm.sendStartOcclutionCommand();
+                    currentComm.sendStartOcclusionCommand();
                 }
                 mRecordTimer.readyTimer();
                 mMeasureFlowData.setStartTime(mRecordTimer.getStartTimeMs());
@@ -686,7 +686,7 @@ public class FlowViewApp extends Application {
                         }
                     }
                     if(lineData.mode.equalsIgnoreCase(FlowData.MODE_OCCLUSION)) {
-                        detectePressure(lineData);
+                        detectPressure(lineData);
                     }
                     mMeasureFlowData.addData(lineData);
                     lastMode = lineData.mode;
@@ -769,7 +769,7 @@ public class FlowViewApp extends Application {
             }
         }
 
-        private void detectePressure(FlowData.LineData lineData) {
+        private void detectPressure(FlowData.LineData lineData) {
             // Counts consecutive Occlusion samples whose value is more than 25 below the reported
             // max; any other sample resets the count to zero. With max 300, value 270 counts (270
             // + 25 = 295 < 300) but value 280 resets (305 is not below 300). A max of 0 never
@@ -787,7 +787,7 @@ public class FlowViewApp extends Application {
                 // The count must reach 120 samples in auto mode or 4320 otherwise. It is reset on
                 // every startMeasure and only grows for Occlusion lines, so Flow mode never stops
                 // here.
-                int thr = mMeasureFlowData.isAuto() ? STOP_COUNT_SHRESHOLD_AUTO : STOP_COUNT_SHRESHOLD;
+                int thr = mMeasureFlowData.isAuto() ? STOP_COUNT_THRESHOLD_AUTO : STOP_COUNT_THRESHOLD;
                 if(underPressureCount >= thr) {
                     DLog.d(TAG, "checkAutoStopByMaxPressure() count is over. cnt:" + thr);
                     return true;

@@ -97,7 +97,7 @@ GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener, 
 		}
 
 		public void scroll(final float x, final float y) {
-			// Panning is ignored during a pinch until endTransrate runs on up or cancel.
+			// Panning is ignored during a pinch until endTranslate runs on up or cancel.
 			if (this.isScaling) {
 				return;
 			}
@@ -131,7 +131,7 @@ GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener, 
 
 		}
 
-		public void endTransrate() {
+		public void endTranslate() {
 			this.isMoving = false;
 			this.isScaling = false;
 		}
@@ -520,7 +520,7 @@ GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener, 
 			// A new touch drops the old pick before onSingleTapUp may set a new one.
 			clearPickState();
 		} else if (actionMask == MotionEvent.ACTION_UP || actionMask == MotionEvent.ACTION_CANCEL) {
-			this.mMatrixController.endTransrate();
+			this.mMatrixController.endTranslate();
 			invalidate();
 		}
 		return true;

@@ -50,7 +50,7 @@ public class MainActivity extends FragmentActivity implements FlowViewApp.Measur
 		// tab switch must destroy the old tab's view first, as the old state manager does.
 		FragmentManager.enableNewStateManager(false);
 		super.onCreate(savedInstanceState);
-		FlowViewApp app = FlowViewApp.getInstane();
+		FlowViewApp app = FlowViewApp.getInstance();
 		app.setIsJapanese("ja".equals(Locale.getDefault().getLanguage()));
 
 		mPreference = new XmlPreference(app);
@@ -63,12 +63,12 @@ public class MainActivity extends FragmentActivity implements FlowViewApp.Measur
 		setContentView(R.layout.activity_main);
 		mTabHost = findViewById(android.R.id.tabhost);
 		mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
-		addTab(ControlFragment.TAB_TANE, R.string.tab_control, ControlFragment.class);
-		addTab(ChartFragment.TAB_TANE, R.string.tab_chart, ChartFragment.class);
-		addTab(FilesFragment.TAB_TANE, R.string.tab_files, FilesFragment.class);
-		addTab(SettingFragment.TAB_TANE, R.string.tab_setting, SettingFragment.class);
+		addTab(ControlFragment.TAB_NAME, R.string.tab_control, ControlFragment.class);
+		addTab(ChartFragment.TAB_NAME, R.string.tab_chart, ChartFragment.class);
+		addTab(FilesFragment.TAB_NAME, R.string.tab_files, FilesFragment.class);
+		addTab(SettingFragment.TAB_NAME, R.string.tab_setting, SettingFragment.class);
 		if ("YES".equals(mPreference.getValue(FlowViewApp.XML_KEY_SHOW_EVALUATION))) {
-			addTab(EvaluationFragment.TAB_TANE, R.string.tab_evaluation, EvaluationFragment.class);
+			addTab(EvaluationFragment.TAB_NAME, R.string.tab_evaluation, EvaluationFragment.class);
 		}
 	}
 
@@ -81,14 +81,14 @@ public class MainActivity extends FragmentActivity implements FlowViewApp.Measur
 		super.onPause();
 		// SettingFragment edits the lists in place and leaves saving to its host.
 		getPreference().savePreference();
-		FlowViewApp.getInstane().saveCurrentSetting();
+		FlowViewApp.getInstance().saveCurrentSetting();
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		if (isFinishing()) {
-			FlowViewApp app = FlowViewApp.getInstane();
+			FlowViewApp app = FlowViewApp.getInstance();
 			app.disconnectBluetooth();
 			app.clearDatas();
 		}

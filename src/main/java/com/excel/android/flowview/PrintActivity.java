@@ -16,7 +16,7 @@ public class PrintActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bitmap image = FlowViewApp.getInstane().getChartImage();
+		Bitmap image = FlowViewApp.getInstance().getChartImage();
 		ImageView imageView = new ImageView(this);
 		imageView.setImageBitmap(image);
 		setContentView(imageView);

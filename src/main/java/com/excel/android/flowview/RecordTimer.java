@@ -17,7 +17,7 @@ public class RecordTimer implements Runnable {
 	 */
 	private final static int LIMIT_TIME_MS = 100 * 3600 * 1000;
 
-	private HashSet<OnRecordTimerLitener> mListeners = new HashSet<OnRecordTimerLitener>();
+	private HashSet<OnRecordTimerListener> mListeners = new HashSet<OnRecordTimerListener>();
 	private Handler mHandler = new Handler();
 
 	private boolean mIsRunning;
@@ -33,7 +33,7 @@ public class RecordTimer implements Runnable {
 	
 	private boolean mIsFinished;
 
-	public interface OnRecordTimerLitener {
+	public interface OnRecordTimerListener {
         void onTimerDrop();
         
         void onTimerStart();
@@ -43,13 +43,13 @@ public class RecordTimer implements Runnable {
 		void onTimerFinish();
     }
 
-	public void putListener(OnRecordTimerLitener litener) {
+	public void putListener(OnRecordTimerListener litener) {
 		synchronized (mListeners) {
 			mListeners.add(litener);
 		}
 	}
 
-	public void removeListener(OnRecordTimerLitener litener) {
+	public void removeListener(OnRecordTimerListener litener) {
 		synchronized (mListeners) {
 			mListeners.remove(litener);
 		}
@@ -86,7 +86,7 @@ public class RecordTimer implements Runnable {
 		mTimerStopTimeMs = countDownStartTimeMs - mPastTimeMs + (mIsTimerOn ? mTimerTimeMs : LIMIT_TIME_MS);
 		// notify start time.
 			synchronized (mListeners) {
-				for (final OnRecordTimerLitener item : mListeners) {
+				for (final OnRecordTimerListener item : mListeners) {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -118,7 +118,7 @@ public class RecordTimer implements Runnable {
 		}
 		// notify drop time.
 		synchronized (mListeners) {
-			for (final OnRecordTimerLitener item : mListeners) {
+			for (final OnRecordTimerListener item : mListeners) {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -221,7 +221,7 @@ public class RecordTimer implements Runnable {
 			if (System.currentTimeMillis() < mTimerStopTimeMs) {/* continue timer */
 				// notify
 				synchronized (mListeners) {
-					for (final OnRecordTimerLitener item : mListeners) {
+					for (final OnRecordTimerListener item : mListeners) {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
@@ -243,7 +243,7 @@ public class RecordTimer implements Runnable {
 				DLog.d(TAG,"Reach timer time.");
 				// notify finishing time.
 				synchronized (mListeners) {
-					for (final OnRecordTimerLitener litener : mListeners) {
+					for (final OnRecordTimerListener litener : mListeners) {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class SettingFragment extends Fragment {
 	XmlPreference mPrefs;
 
-	public static final String TAB_TANE = "SettingFragment";
+	public static final String TAB_NAME = "SettingFragment";
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -27,7 +27,7 @@ public class UsbCommunicater extends AbstractCommunicater {
 
 	private final static int WRITE_TIMEOUT_MS = 3000;
 	/**
-	 * Kept short, so reseiveString returns null when nothing arrives within 50 ms.
+	 * Kept short, so receiveString returns null when nothing arrives within 50 ms.
 	 */
 	private final static int READ_TIMEOUT_MS = 50;
 	private final static int MAX_LOG_LENGTH = 5000;
@@ -64,7 +64,7 @@ public class UsbCommunicater extends AbstractCommunicater {
 	}
 
 	@Override
-	public void sendStartOcclutionCommand() {
+	public void sendStartOcclusionCommand() {
 		mTransportHandler
 				.sendMessage(mTransportHandler.obtainMessage(TransportHandler.MSG_WRITE, "z"));
 		mTransportHandler
@@ -92,7 +92,7 @@ public class UsbCommunicater extends AbstractCommunicater {
 		List<UsbSerialDriver> drivers = UsbSerialProber.getDefaultProber().findAllDrivers(manager);
 		if (drivers.isEmpty()) {
 			throw new UsbCommunicaterException(
-					UsbCommunicaterException.ERROR_NO_AVAIABLE_DRIVER,
+					UsbCommunicaterException.ERROR_NO_AVAILABLE_DRIVER,
 					"There is no avaiable driver.");
 		}
 
@@ -220,7 +220,7 @@ public class UsbCommunicater extends AbstractCommunicater {
 	}
 
 	@Override
-	protected String reseiveString() {
+	protected String receiveString() {
 		String receiveMessage = null;
 		if (mPort != null && mIsPortOpened) {
 			try {
@@ -269,7 +269,7 @@ public class UsbCommunicater extends AbstractCommunicater {
 
 	public static class UsbCommunicaterException extends CommunicaterException {
 		public static final int ERROR_NO_DEVICE = 1;
-		public static final int ERROR_NO_AVAIABLE_DRIVER = 2;
+		public static final int ERROR_NO_AVAILABLE_DRIVER = 2;
 		public static final int ERROR_CANT_CONNECT = 3;
 		public static final int ERROR_CANT_OPEN = 4;
 		public static final int ERROR_DRIVER = 5;

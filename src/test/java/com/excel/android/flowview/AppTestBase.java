@@ -240,7 +240,7 @@ public abstract class AppTestBase {
     }
 
     protected View controlView() {
-        return activity.getSupportFragmentManager().findFragmentByTag(ControlFragment.TAB_TANE).getView();
+        return activity.getSupportFragmentManager().findFragmentByTag(ControlFragment.TAB_NAME).getView();
     }
 
     /** The preference file as the app reads it. */

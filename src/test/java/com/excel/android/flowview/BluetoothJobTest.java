@@ -178,7 +178,7 @@ public class BluetoothJobTest extends AppTestBase {
     @Test
     public void evaluationServerButtonListensAndShowsTheLink() {
         start();
-        View eval = showTab(EvaluationFragment.TAB_TANE).getView();
+        View eval = showTab(EvaluationFragment.TAB_NAME).getView();
         click(eval, R.id.btServerButton);
         shadowOf(listening()).deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:77"));
         TextView status = eval.findViewById(R.id.statusText);

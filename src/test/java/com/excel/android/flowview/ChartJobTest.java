@@ -30,9 +30,9 @@ public class ChartJobTest extends AppTestBase {
                 "Flow,2026/12/01 10:00:00,2026/12/01 10:10:00,Ann,1.0,SN1,Lab,Acme,Pump,7,,",
                 "1000,100", "2000,200", "3000,300", "36000,1000");
         start();
-        ListView files = showTab(FilesFragment.TAB_TANE).getView().findViewById(R.id.fileListView);
+        ListView files = showTab(FilesFragment.TAB_NAME).getView().findViewById(R.id.fileListView);
         waitFor("loaded and selected", () -> files.getCount() == 1);
-        return showTab(ChartFragment.TAB_TANE).getView();
+        return showTab(ChartFragment.TAB_NAME).getView();
     }
 
     private static void enter(View chart, int id, String value) {
@@ -82,7 +82,7 @@ public class ChartJobTest extends AppTestBase {
     @Test
     public void everyButtonAsksForAFileWhenNoneIsSelected() {
         start();
-        View chart = showTab(ChartFragment.TAB_TANE).getView();
+        View chart = showTab(ChartFragment.TAB_NAME).getView();
         for (int id : new int[] {R.id.printButton, R.id.mailButton, R.id.reloadButton}) {
             ShadowToast.reset();
             click(chart, id);

@@ -68,7 +68,7 @@ public class ControlJobTest extends AppTestBase {
         click(control, R.id.startButton);
         waitFor("Rj sent", () -> sent().equals("Rj"));
         feed("D,1000,V,100");
-        waitFor("data", () -> app().getMeasureFlowDate().getDataList().size() == 1);
+        waitFor("data", () -> app().getMeasureFlowData().getDataList().size() == 1);
         assertTrue(measuring());
         feed("D,2000,V,200");
         waitFor("stopped at the limit", () -> !measuring());
@@ -90,10 +90,10 @@ public class ControlJobTest extends AppTestBase {
         waitFor("O then z n sent", () -> sent().equals("RjqOzn"));
         assertTrue(measuring());
         feed("D,100,P,300,x,300");
-        waitFor("occlusion data", () -> app().getMeasureFlowDate().getDataList().size() == 1);
+        waitFor("occlusion data", () -> app().getMeasureFlowData().getDataList().size() == 1);
         assertTrue(measuring());
         assertEquals("RjqOzn", sent());
-        assertEquals("Occlusion", app().getMeasureFlowDate().getMode());
+        assertEquals("Occlusion", app().getMeasureFlowData().getMode());
         assertEquals(1, ((Spinner) control.findViewById(R.id.flowOccluSpinner)).getSelectedItemPosition());
     }
 
@@ -108,23 +108,23 @@ public class ControlJobTest extends AppTestBase {
         idle();
 
         // the button shows the number the header gets, from the start
-        assertEquals(app().getMeasureFlowDate().getDeviceNo(), text(control, R.id.deviceNoButton));
+        assertEquals(app().getMeasureFlowData().getDeviceNo(), text(control, R.id.deviceNoButton));
         click(control, R.id.deviceNoButton);
         Dialog dialog = dialogOf(ControlFragment.InputDeviceNoDialogFragment.class);
         ((EditText) dialog.findViewById(R.id.editText)).setText("12,34");
         click(dialog, R.id.okButton);
         String header = ",Inspector 1,2.0,SN0001,Location 1,Vendor 1,Pump 1,1234,,";
         assertEquals("1234", text(control, R.id.deviceNoButton));
-        assertTrue(app().getMeasureFlowDate().makeHeaderString().endsWith(header));
+        assertTrue(app().getMeasureFlowData().makeHeaderString().endsWith(header));
 
-        showTab(FilesFragment.TAB_TANE);
-        assertEquals("1234", text(showTab(ControlFragment.TAB_TANE).getView(), R.id.deviceNoButton));
-        assertTrue(app().getMeasureFlowDate().makeHeaderString().endsWith(header));
+        showTab(FilesFragment.TAB_NAME);
+        assertEquals("1234", text(showTab(ControlFragment.TAB_NAME).getView(), R.id.deviceNoButton));
+        assertTrue(app().getMeasureFlowData().makeHeaderString().endsWith(header));
 
         restart();
         control = controlView();
         assertEquals("2.0", ((Spinner) control.findViewById(R.id.versionSpinner)).getSelectedItem());
         assertEquals("1234", text(control, R.id.deviceNoButton));
-        assertTrue(app().getMeasureFlowDate().makeHeaderString().endsWith(header));
+        assertTrue(app().getMeasureFlowData().makeHeaderString().endsWith(header));
     }
 }

@@ -15,7 +15,7 @@ public class EvaluationJobTest extends AppTestBase {
         View control = connectUsb();
         click(control, R.id.startButton);
         waitFor("Rj sent", () -> sent().equals("Rj"));
-        View eval = showTab(EvaluationFragment.TAB_TANE).getView();
+        View eval = showTab(EvaluationFragment.TAB_NAME).getView();
         assertEquals(status(R.string.usb_status_opened), text(eval, R.id.statusText));
 
         click(eval, R.id.sendButton);

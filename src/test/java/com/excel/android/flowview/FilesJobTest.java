@@ -37,7 +37,7 @@ public class FilesJobTest extends AppTestBase {
         csv("flowview20261203_100000.csv",
                 "Flow,2026/12/03 10:00:00,2026/12/03 10:10:00,Ann,1.0,SN1,Lab,Acme,Pump,9,,", "1000,1O0");
         start();
-        View files = showTab(FilesFragment.TAB_TANE).getView();
+        View files = showTab(FilesFragment.TAB_NAME).getView();
         list = files.findViewById(R.id.fileListView);
         waitFor("loaded", () -> list.getCount() == 2);
         return files;
@@ -71,10 +71,10 @@ public class FilesJobTest extends AppTestBase {
         assertEquals(occlusion.getPath(), FlowViewApp.getFileFlowData().getFilePath());
         cell(1, R.id.inspector).performClick();
         idle();
-        assertEquals(ChartFragment.TAB_TANE,
+        assertEquals(ChartFragment.TAB_NAME,
                 activity.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getTag());
 
-        files = showTab(FilesFragment.TAB_TANE).getView();
+        files = showTab(FilesFragment.TAB_NAME).getView();
         list = files.findViewById(R.id.fileListView);
         click(files, R.id.deleteButton);
         ok();

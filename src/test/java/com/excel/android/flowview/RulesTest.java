@@ -145,7 +145,7 @@ public class RulesTest extends AppTestBase {
             lines[i] = "D," + (i + 1) * 100 + ",P,270,x,300";
         }
         feed(lines);
-        waitFor("all read", () -> app().getMeasureFlowDate().getDataList().size() == 4319);
+        waitFor("all read", () -> app().getMeasureFlowData().getDataList().size() == 4319);
         assertTrue(measuring());
         feed("D,432000,P,270,x,300");
         waitFor("stopped by itself", () -> !measuring());

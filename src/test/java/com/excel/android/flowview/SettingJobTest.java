@@ -33,7 +33,7 @@ public class SettingJobTest extends AppTestBase {
     @Test
     public void listsAddDeleteAndAreWhatControlOffersAfterRestart() {
         start();
-        View setting = showTab(SettingFragment.TAB_TANE).getView();
+        View setting = showTab(SettingFragment.TAB_NAME).getView();
         View inspectors = setting.findViewById(R.id.inspector);
         add(inspectors, "Ann,,Bob");
         add(inspectors, "");

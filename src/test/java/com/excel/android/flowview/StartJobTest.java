@@ -28,10 +28,10 @@ public class StartJobTest extends AppTestBase {
         start();
         TabWidget tabs = activity.findViewById(android.R.id.tabs);
         assertEquals(5, tabs.getTabCount());
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ControlFragment.TAB_TANE));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ControlFragment.TAB_NAME));
         tabs.getChildTabViewAt(4).performClick();
         idle();
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(EvaluationFragment.TAB_TANE));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(EvaluationFragment.TAB_NAME));
     }
 
     @Test

@@ -74,7 +74,7 @@ public class UsbJobTest extends AppTestBase {
         waitFor("Rj sent", () -> sent().equals("Rj"));
         feed("D,1000,V,100", "D,2000,V,250");
         waitFor("last volume", () -> text(control, R.id.lastValueText2).equals("0.250 mL"));
-        assertEquals("0.250", app().getMeasureFlowDate().getVolumeString());
+        assertEquals("0.250", app().getMeasureFlowData().getVolumeString());
         assertEquals("450.0 mL/h", text(control, R.id.lastValueText1));
         // the live graph: 0.25 mL at 2 s is 450 mL/h
         assertEquals(450f, ((GraphView) control.findViewById(R.id.graphView)).getMaxValue(), 0.01f);
@@ -97,9 +97,9 @@ public class UsbJobTest extends AppTestBase {
         View control = connectUsb();
         ((android.widget.Spinner) control.findViewById(R.id.flowOccluSpinner)).setSelection(1);
         idle();
-        assertEquals("Occlusion", app().getMeasureFlowDate().getMode());
+        assertEquals("Occlusion", app().getMeasureFlowData().getMode());
         click(control, R.id.autoToggleButton);
-        assertTrue(app().getMeasureFlowDate().isAuto());
+        assertTrue(app().getMeasureFlowData().isAuto());
         click(control, R.id.startButton);
         waitFor("zn sent", () -> sent().equals("zn"));
 
@@ -109,7 +109,7 @@ public class UsbJobTest extends AppTestBase {
         }
         lines[119] = "D,12000,P,280,x,300"; // not under pressure: the count starts again
         feed(lines);
-        waitFor("all read", () -> app().getMeasureFlowDate().getDataList().size() == 120);
+        waitFor("all read", () -> app().getMeasureFlowData().getDataList().size() == 120);
         assertTrue(measuring());
         // 125 low samples in one read: the run stops at the 120th and the rest of the read is dropped
         lines = new String[125];
@@ -120,7 +120,7 @@ public class UsbJobTest extends AppTestBase {
         waitFor("stopped by itself", () -> !measuring());
         waitFor("q o sent", () -> sent().length() == 4);
         assertEquals("znqo", sent());
-        assertEquals(240, app().getMeasureFlowDate().getDataList().size());
+        assertEquals(240, app().getMeasureFlowData().getDataList().size());
         File[] csv = new File(app().DATA_FOLDER_PATH).listFiles();
         List<String> saved = Files.readAllLines(csv[0].toPath(), Charset.defaultCharset());
         assertTrue(saved.get(0).startsWith("Occlusion,"));
@@ -134,7 +134,7 @@ public class UsbJobTest extends AppTestBase {
                 .getDeviceList().values().iterator().next();
         click(control, R.id.startButton);
         feed("D,1000,V,100");
-        waitFor("data", () -> app().getMeasureFlowDate().getDataList().size() == 1);
+        waitFor("data", () -> app().getMeasureFlowData().getDataList().size() == 1);
 
         detach(device);
         assertFalse(measuring());
@@ -156,7 +156,7 @@ public class UsbJobTest extends AppTestBase {
         start();
         UsbDevice device = plugInUsb();
         // Control -> Evaluation: Evaluation asks for permission
-        View eval = showTab(EvaluationFragment.TAB_TANE).getView();
+        View eval = showTab(EvaluationFragment.TAB_NAME).getView();
         grantUsb(device);
         assertEquals(status(R.string.usb_status_disconnected), text(eval, R.id.statusText));
         assertTrue(eval.findViewById(R.id.connectButton).isEnabled());
@@ -165,7 +165,7 @@ public class UsbJobTest extends AppTestBase {
         assertFalse(eval.findViewById(R.id.connectButton).isEnabled());
 
         // Evaluation -> Control: Control asks for permission
-        showTab(ControlFragment.TAB_TANE);
+        showTab(ControlFragment.TAB_NAME);
         grantUsb(device);
         View control = connectOnControl();
         detach(device);

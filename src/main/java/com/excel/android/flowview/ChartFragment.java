@@ -257,8 +257,8 @@ public class ChartFragment extends Fragment implements OnClickListener, OnFocusC
 
 		}
 		// Example: width 1000, frame_margin 16 gives (1000 - 32) * 0.9 = 871.
-		int availabkeWidth =(int) ((layoutWidth-paddingWidth)*0.9f);
-		DLog.d( TAG, "modified layoutWidth :" + availabkeWidth);
+		int availableWidth =(int) ((layoutWidth-paddingWidth)*0.9f);
+		DLog.d( TAG, "modified layoutWidth :" + availableWidth);
 
 		StringBuilder sb = new StringBuilder();
 		int lineWidth = 0;
@@ -270,7 +270,7 @@ public class ChartFragment extends Fragment implements OnClickListener, OnFocusC
 			paint.getTextBounds( label,0, label.length(), bounds);
 			lineWidth += bounds.width();
 
-			if( lineWidth >= availabkeWidth ){
+			if( lineWidth >= availableWidth ){
 				sb.append("\n");
 				lineWidth = bounds.width();
 			}

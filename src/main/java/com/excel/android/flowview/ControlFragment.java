@@ -523,9 +523,9 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 
 	private void toggleMeasureState(){
 
-		FlowViewApp.Measure exce = FlowViewApp.getMeasure();
-		if(exce.isMeasuring()){
-			exce.stopMeasure();
+		FlowViewApp.Measure measure = FlowViewApp.getMeasure();
+		if(measure.isMeasuring()){
+			measure.stopMeasure();
 		}
 		else{
 			if(mFlowData.isFlowMode() && mTimer.isTimerOn()){
@@ -538,13 +538,13 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 			}
 			mGraphView.clearRows();
 			MainActivity a = (MainActivity)getActivity();
-			boolean ok = exce.prepareMeasure(a);
+			boolean ok = measure.prepareMeasure(a);
 			if(ok){
 				if(mFlowData.getCommType().equals(FlowData.COMM_TYPE_USB)){
-					exce.startMeasure(mComm);
+					measure.startMeasure(mComm);
 				}
 				else{
-					exce.startMeasure(mBtComm);
+					measure.startMeasure(mBtComm);
 				}
 			}
 			else{//error!
@@ -626,8 +626,8 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int pos,
 						long id) {
-					String noOther = (String)parent.getSelectedItem();
-					edit.setText(noOther);
+					String selectedNo = (String)parent.getSelectedItem();
+					edit.setText(selectedNo);
 
 				}
 

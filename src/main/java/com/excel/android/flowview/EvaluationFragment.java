@@ -29,7 +29,7 @@ public class EvaluationFragment extends Fragment implements FlowViewApp.GetUsbCo
     public static final String TAB_NAME = "EvaluationFragment";
 
     private Button mSendButton;
-    private Button mConnectbutton;
+    private Button mConnectButton;
     private Button mPauseButton;
     private Button mClearButton;
     private Button mBtServerButton;
@@ -53,7 +53,7 @@ public class EvaluationFragment extends Fragment implements FlowViewApp.GetUsbCo
 
         View v = inflater.inflate(R.layout.fragment_evalution, container, false);
         mSendButton = v.findViewById(R.id.sendButton);
-        mConnectbutton = v.findViewById(R.id.connectButton);
+        mConnectButton = v.findViewById(R.id.connectButton);
         mPauseButton = v.findViewById(R.id.pauseButton);
         mClearButton = v.findViewById(R.id.clearButton);
         mEditText = v.findViewById(R.id.sendEdit);
@@ -69,7 +69,7 @@ public class EvaluationFragment extends Fragment implements FlowViewApp.GetUsbCo
         mMaskText.setMovementMethod(new ScrollingMovementMethod());
 
         mSendButton.setOnClickListener(this);
-        mConnectbutton.setOnClickListener(this);
+        mConnectButton.setOnClickListener(this);
         mPauseButton.setOnClickListener(this);
         mClearButton.setOnClickListener(this);
         mSaveLogButton.setOnClickListener(this);
@@ -189,8 +189,8 @@ public class EvaluationFragment extends Fragment implements FlowViewApp.GetUsbCo
         mStateText.setText(String.format(getString(R.string.usb_status), getString(stringResId)));
 
         // Connect button
-        mConnectbutton.setEnabled(connectButtonEnable);
-        mConnectbutton.setText(connectButtonResId);
+        mConnectButton.setEnabled(connectButtonEnable);
+        mConnectButton.setText(connectButtonResId);
 
         // The Bluetooth buttons are enabled exactly when the USB connect button is disabled.
         // During a Bluetooth connection they stay usable, so toggleBtState can disconnect.
@@ -231,7 +231,7 @@ public class EvaluationFragment extends Fragment implements FlowViewApp.GetUsbCo
 
     @Override
     public void onClick(View view) {
-        if (view == mConnectbutton) {
+        if (view == mConnectButton) {
             // connect button
             ((MainActivity) getActivity()).toggleConnectState(mComm);
             updateViewState();

@@ -167,7 +167,7 @@ public class FilesFragment extends Fragment implements View.OnClickListener, Ada
 			mListAdapter.notifyDataSetChanged();
 		} else if (view == mDeleteButton) {
 			if (mSelectedData != null) {
-				showComfirmDeleteDialog();
+				showConfirmDeleteDialog();
 			}
 		} else if (view == mReloadButton) {
 			loadDataWithTask();
@@ -177,7 +177,7 @@ public class FilesFragment extends Fragment implements View.OnClickListener, Ada
 	}
 
 	private void sortList() {
-		Collections.sort(mFileDataList, new FileListComparatr(mSortDesc));
+		Collections.sort(mFileDataList, new FileListComparator(mSortDesc));
 	}
 
 	private void saveCopySelectedFile() {
@@ -216,7 +216,7 @@ public class FilesFragment extends Fragment implements View.OnClickListener, Ada
 		}
 	}
 
-	private void showComfirmDeleteDialog() {
+	private void showConfirmDeleteDialog() {
 		new android.app.AlertDialog.Builder(getActivity())
 				.setMessage(R.string.delete_dialog_message)
 				.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
@@ -239,14 +239,14 @@ public class FilesFragment extends Fragment implements View.OnClickListener, Ada
 	 * which onPostExecute or onCancelled moves into the shown list before telling the adapter.
 	 */
 	private class FileLoadTask extends AsyncTask<Integer, Integer, Integer> implements DialogInterface.OnCancelListener {
-		ProgressDialog pregress;
+		ProgressDialog progress;
 		private final ArrayList<FlowData> loadedList = new ArrayList<FlowData>();
 
 		@Override
 		protected void onPreExecute() {
-			pregress = new ProgressDialog(getActivity());
-			pregress.setMessage(getString(R.string.msg_loading_files));
-			pregress.setOnCancelListener(this);
+			progress = new ProgressDialog(getActivity());
+			progress.setMessage(getString(R.string.msg_loading_files));
+			progress.setOnCancelListener(this);
 
 			mListAdapter.notifyDataSetInvalidated();
 			// Invalidated before clearing so the ListView does not draw from the list while it is
@@ -255,7 +255,7 @@ public class FilesFragment extends Fragment implements View.OnClickListener, Ada
 			// A failure to show or dismiss the progress dialog is ignored so loading still
 			// proceeds.
 			try {
-				pregress.show();
+				progress.show();
 			} catch (Exception e) {}
 		}
 
@@ -268,7 +268,7 @@ public class FilesFragment extends Fragment implements View.OnClickListener, Ada
 		@Override
 		protected void onPostExecute(Integer result) {
 			try {
-				pregress.dismiss();
+				progress.dismiss();
 			} catch (Exception e) {}
 			showLoadedData();
 		}
@@ -276,7 +276,7 @@ public class FilesFragment extends Fragment implements View.OnClickListener, Ada
 		@Override
 		protected void onCancelled() {
 			try {
-				pregress.dismiss();
+				progress.dismiss();
 			} catch (Exception e) {}
 			showLoadedData();
 		}
@@ -332,10 +332,10 @@ public class FilesFragment extends Fragment implements View.OnClickListener, Ada
 		private View lastClickView;
 		private long DOUBLE_TAP_THRESHOLD = 300;
 
-		LayoutInflater infrater;
+		LayoutInflater inflater;
 
 		FilesListAdapter() {
-			infrater = LayoutInflater.from(getActivity().getApplicationContext());
+			inflater = LayoutInflater.from(getActivity().getApplicationContext());
 		}
 
 		@Override
@@ -361,7 +361,7 @@ public class FilesFragment extends Fragment implements View.OnClickListener, Ada
 			ViewHolder holder;
 
 			if (view == null) {
-				view = infrater.inflate(R.layout.filelist_item, parent, false);
+				view = inflater.inflate(R.layout.filelist_item, parent, false);
 
 				holder = new ViewHolder();
 				holder.modeView = view.findViewById(R.id.mode);
@@ -468,9 +468,9 @@ public class FilesFragment extends Fragment implements View.OnClickListener, Ada
 		}
 	}
 
-	private static class FileListComparatr implements Comparator<FlowData> {
+	private static class FileListComparator implements Comparator<FlowData> {
 		boolean isDesc;
-		FileListComparatr(boolean isDesc) {
+		FileListComparator(boolean isDesc) {
 			this.isDesc = isDesc;
 		}
 		@Override

@@ -617,8 +617,8 @@ public class FlowData {
         return mCommType;
     }
 
-    public void setCommType(String commTYpe) {
-        mCommType = commTYpe;
+    public void setCommType(String commType) {
+        mCommType = commType;
     }
 
     /**

@@ -43,15 +43,15 @@ public class RecordTimer implements Runnable {
 		void onTimerFinish();
     }
 
-	public void putListener(OnRecordTimerListener litener) {
+	public void putListener(OnRecordTimerListener listener) {
 		synchronized (mListeners) {
-			mListeners.add(litener);
+			mListeners.add(listener);
 		}
 	}
 
-	public void removeListener(OnRecordTimerListener litener) {
+	public void removeListener(OnRecordTimerListener listener) {
 		synchronized (mListeners) {
-			mListeners.remove(litener);
+			mListeners.remove(listener);
 		}
 	}
 
@@ -243,11 +243,11 @@ public class RecordTimer implements Runnable {
 				DLog.d(TAG,"Reach timer time.");
 				// notify finishing time.
 				synchronized (mListeners) {
-					for (final OnRecordTimerListener litener : mListeners) {
+					for (final OnRecordTimerListener listener : mListeners) {
 						mHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								litener.onTimerFinish();
+								listener.onTimerFinish();
 							}
 						});
 					}

@@ -14,12 +14,13 @@ public class Utils {
 	 * 
 	 * @param f
 	 *            ファイル
-	 * @param b
+	 * @param deleteFolder
 	 *            フォルダの場合、中身の削除後にフォルダ自身も削除するならtrue
 	 * @return 削除に成功した場合はtrue、しない場合はfalse
 	 */
-	public static boolean deleteFile(File f, boolean b) {
-		// A missing path returns false. An empty directory kept because b is false returns true.
+	public static boolean deleteFile(File f, boolean deleteFolder) {
+		// A missing path returns false. An empty directory kept because deleteFolder is false returns
+		// true.
 		boolean result = false;
 		if (f.exists()) {
 			if (f.isFile()) {
@@ -28,13 +29,13 @@ public class Utils {
 				result = true;
 				// Stops at the first failure; files already deleted stay deleted.
 				for (File c : f.listFiles()) {
-					// b is passed down, so with false, subfolders are emptied but kept.
-					result = deleteFile(c, b);
+					// deleteFolder is passed down, so with false, subfolders are emptied but kept.
+					result = deleteFile(c, deleteFolder);
 					if (!result) {
 						return false; // エラーが発生したらそこで終了
 					}
 				}
-				if (b) {
+				if (deleteFolder) {
 					result = f.delete(); // 中身をすべて削除した後に自身を削除
 				}
 			}

@@ -23,7 +23,7 @@ public class XmlPreference {
 	
 	private static final String ITEM_TAG = "item";
 
-    private static final String LF = "\r\n";
+    private static final String CRLF = "\r\n";
     
     FlowViewApp flowViewApp;
 	
@@ -80,38 +80,38 @@ public class XmlPreference {
 	}
 	
 	/**
-	 * Parses flat key/value elements. parents is true while a start tag is open and its content is
-	 * still undecided; parentA holds that tag's name.
+	 * Parses flat key/value elements. isParentOpen is true while a start tag is open and its content
+	 * is still undecided; parentName holds that tag's name.
 	 */
 	private HashMap<String, Object> readMap (XmlPullParser parser) throws XmlPullParserException, IOException {
         HashMap<String, Object> entries = new HashMap<String, Object>();
-        boolean parents = false;
-        String parentA = null;
+        boolean isParentOpen = false;
+        String parentName = null;
         String name = null;
         while (parser.next() != XmlPullParser.END_DOCUMENT) {
         	int event = parser.getEventType();
         	if(event == XmlPullParser.START_TAG) {
         		name = parser.getName();
-                if (parents) {
-                	// An "item" child turns the open tag into a string list under parentA.
+                if (isParentOpen) {
+                	// An "item" child turns the open tag into a string list under parentName.
                 	// readArray consumes up to and including the parent's end tag.
                 	if (name.equalsIgnoreCase(ITEM_TAG)) {
-                		entries.put(parentA, readArray(parser));
-                		parents = false;
+                		entries.put(parentName, readArray(parser));
+                		isParentOpen = false;
         				continue;
                 	}
             		// A start tag directly inside an undecided one becomes a nested map, keyed by
             		// the inner tag's name and read recursively.
             		entries.put(name, readMap(parser));
-            		parents = false;
+            		isParentOpen = false;
                 	continue;
                 } else {
-                	parentA = name;
-                	parents = true;
+                	parentName = name;
+                	isParentOpen = true;
                 }
 
             } else if (event == XmlPullParser.TEXT) {
-            	if (parents) {
+            	if (isParentOpen) {
                     String value = parser.getText();
                     // CR, tab and LF are stripped from anywhere in the text, so whitespace-only
                     // text between tags is ignored, while spaces are kept.
@@ -119,18 +119,18 @@ public class XmlPreference {
                     value = value.replace("\t", "");
                     value = value.replace("\n", "");
                     if (!TextUtils.isEmpty(value)) {
-                        entries.put(parentA, value);
-                        parents = false;
+                        entries.put(parentName, value);
+                        isParentOpen = false;
                     }
 	            }
             } else if (event == XmlPullParser.END_TAG) {
         		name = parser.getName();
         		// An end tag for something other than the open tag ends this map, which is how a
         		// nested readMap returns.
-        		if ((parentA != null) && (!parentA.equalsIgnoreCase(name))) {
+        		if ((parentName != null) && (!parentName.equalsIgnoreCase(name))) {
         			break;
         		}
-        		parents = false;
+        		isParentOpen = false;
         	}
         }
         return entries;
@@ -173,25 +173,25 @@ public class XmlPreference {
 	 * on failure the partial file is removed and the backup is restored.
 	 */
 	public boolean savePreference() {
-		String fnmTmp = flowViewApp.PREF_FILE_PATH;
+		String prefPath = flowViewApp.PREF_FILE_PATH;
     	String backupFile = flowViewApp.PREF_BACKUP_FILE_PATH;
-    	File fTmp = new File(fnmTmp);
-    	if (fTmp.exists()) {
-    		boolean result = fTmp.renameTo(new File(backupFile));
+    	File prefFile = new File(prefPath);
+    	if (prefFile.exists()) {
+    		boolean result = prefFile.renameTo(new File(backupFile));
         	if (result) {
-        		fTmp = new File(fnmTmp);
+        		prefFile = new File(prefPath);
         		File fBackup = new File(backupFile);
-        		if (writeMap(fTmp)) {
+        		if (writeMap(prefFile)) {
         			fBackup.delete();
         			return true;
         		} else {
-        			fTmp.delete();
-        			fBackup.renameTo(new File(fnmTmp));
+        			prefFile.delete();
+        			fBackup.renameTo(new File(prefPath));
         			return false;
         		}
         	}
     	} else {
-			return writeMap(fTmp);
+			return writeMap(prefFile);
     	}
 		return false;
 	}
@@ -233,31 +233,31 @@ public class XmlPreference {
 	}
 	
 	private String makeValueTagString(String key, String value) {
-        StringBuilder mLine = new StringBuilder();
+        StringBuilder line = new StringBuilder();
         String startTag = "<" + key + ">";
-        mLine.append(startTag);
-        mLine.append(escape(value));
+        line.append(startTag);
+        line.append(escape(value));
         String endTag = "</" + key + ">";
-        mLine.append(endTag);
-        mLine.append(LF);
-        return mLine.toString();
+        line.append(endTag);
+        line.append(CRLF);
+        return line.toString();
 	}
 	
 	/**
 	 * For key "list" and items ["x"], this gives "<list>\r\n<item>x</item>\r\n</list>\r\n".
 	 */
 	private String makeArrayTagString(String key, ArrayList<String> array) {
-		StringBuilder mLines = new StringBuilder();
+		StringBuilder lines = new StringBuilder();
 		String startTag = "<" + key + ">";
-		mLines.append(startTag);
-        mLines.append(LF);
+		lines.append(startTag);
+        lines.append(CRLF);
         for (String item : array) {
-            mLines.append(makeValueTagString(ITEM_TAG, item));
+            lines.append(makeValueTagString(ITEM_TAG, item));
         }
         String endTag = "</" + key + ">";
-        mLines.append(endTag);
-        mLines.append(LF);
-        return mLines.toString();
+        lines.append(endTag);
+        lines.append(CRLF);
+        return lines.toString();
 	}
 	
 	/**

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3 (Bluetooth link) on Control and Evaluation. */
+/** The Bluetooth link on Control and Evaluation. */
 @Config(shadows = {BluetoothJobTest.OffBluetoothAdapter.class, BluetoothJobTest.NoSocketDevice.class})
 public class BluetoothJobTest extends AppTestBase {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 (Chart) and 14 (graph touch). */
+/** The Chart tab and graph touch. */
 public class ChartJobTest extends AppTestBase {
 
     private View showChartOfAFlowFile() {

@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 (timer and volume limit), 7 (auto mode) and 8 (identification). */
+/** Timer and volume limit, auto mode and identification. */
 public class ControlJobTest extends AppTestBase {
     private void setTimer(View control, int h, int m, int s) {
         click(control, R.id.timeSetButton);

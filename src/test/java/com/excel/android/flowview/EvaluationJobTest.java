@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
-/** Job 12: the Evaluation console over USB. */
+/** The Evaluation console over USB. */
 public class EvaluationJobTest extends AppTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 9: the Files tab. */
+/** The Files tab. */
 public class FilesJobTest extends AppTestBase {
     private File flow;
     private File occlusion;

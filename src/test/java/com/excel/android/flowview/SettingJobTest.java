@@ -13,7 +13,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: the lists on the Setting tab. */
+/** The lists on the Setting tab. */
 public class SettingJobTest extends AppTestBase {
 
     private void add(View row, String input) {

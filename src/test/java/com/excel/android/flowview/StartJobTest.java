@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 (start) and 15 (crash log). */
+/** Start and the crash log. */
 public class StartJobTest extends AppTestBase {
 
     @Test

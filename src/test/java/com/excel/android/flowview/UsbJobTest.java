@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 (USB link), 4 (flow measurement), 5 (occlusion measurement) and 13 (USB detach). */
+/** The USB link, flow measurement, occlusion measurement and USB detach. */
 public class UsbJobTest extends AppTestBase {
 
     @Test

@@ -86,7 +86,7 @@ public class ControlFragment extends Fragment implements View.OnClickListener, C
 
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstantState){
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
 		DLog.d(TAG, "ControlFragment onCreateView");		
 
 		View rootView = inflater.inflate(R.layout.fragment_control, container,false);

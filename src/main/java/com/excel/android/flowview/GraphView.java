@@ -588,7 +588,7 @@ GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener, 
 
 		float valueMin = valueOffsetY ;
 		float valueY = valueMin / scaleY;
-		float valueMax2 = valueMin + valueSpan;
+		float visibleMax = valueMin + valueSpan;
 		float step = this.mYspan;
 
 		// Automatic step when mYspan is not positive. Example: a span of 12 gives step 2. A span
@@ -629,7 +629,7 @@ GestureDetector.OnGestureListener, ScaleGestureDetector.OnScaleGestureListener, 
 		// Caps the loop at 200 lines whatever the step size.
 		int safe = 200;
 
-		while (valueY <= valueMax2 && safe-- > 0) {
+		while (valueY <= visibleMax && safe-- > 0) {
 
 			String label = String.format("%.02f", valueY);
 

@@ -62,7 +62,7 @@ public class XmlPreference {
 	
 	public void parse (String path) throws IOException, XmlPullParserException {
 		File file = new File(path);
-		InputStream is = new FileInputStream(file);;
+		InputStream is = new FileInputStream(file);
 		try {
 	        XmlPullParser parser = Xml.newPullParser();
 	        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
